@@ -28,10 +28,10 @@ public abstract class Plugin {
 	public abstract String getName();
 	
 	/**
-	 * This function is called when the selected BAP was changed.
-	 * @param bap Selected BAP
+	 * This function is called when the selected device was changed.
+	 * @param device Selected device
 	 */
-	public abstract void selectedBAPChanged(IBAPFinder.IBAP bap);
+	public abstract void selectedDeviceChanged(IBAPFinder.IDevice device);
 
 	/**
 	 * Get version of plugin
