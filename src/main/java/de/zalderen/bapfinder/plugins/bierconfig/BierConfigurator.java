@@ -29,11 +29,13 @@ public class BierConfigurator extends Plugin implements ActionListener {
 	 * until selectedDeviceChanged enables it.
 	 */
 	public void initialize(IBAPFinder api) throws PluginException {
+		// Check api first
 		if (api == null)
 			throw new PluginException("BierConfiguratorPlugin: API == null");
 		this.api = api;
 		buttonConfig = new JButton();
 		buttonConfig.setPreferredSize(new Dimension(120, 25));
+		// Stays disabled until selectedDeviceChanged sees a suitable BAP.
 		buttonConfig.setEnabled(false);
 		buttonConfig.setFont(new Font("Tahoma", Font.PLAIN, 11));
 		buttonConfig.setText(Messages.getString("BierConfigurator.2")); //$NON-NLS-1$
@@ -51,6 +53,8 @@ public class BierConfigurator extends Plugin implements ActionListener {
 	 * Any other device, or null, disables it.
 	 */
 	public void selectedDeviceChanged(IBAPFinder.IDevice device) {
+		// Configuration needs both BierConfig support and the protocol feature, and the BAP must
+		// be online. A null selection disables the button.
 		if ((device != null) && (device instanceof IBAPFinder.IBAP) &&
 				device.hasFeature(16384L) && device.hasFeature(256L) && device.isOnline()) {
 			buttonConfig.setEnabled(true);
@@ -71,6 +75,8 @@ public class BierConfigurator extends Plugin implements ActionListener {
 	 * Opens a new dialog on every action, whatever the action command.
 	 */
 	public void actionPerformed(ActionEvent e) {
+		// Every click creates a new dialog; the plugin itself is passed so the dialog can reach
+		// the stored api.
 		new BierConfiguratorDialog(this);
 	}
 

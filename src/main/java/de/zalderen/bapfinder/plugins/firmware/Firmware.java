@@ -20,6 +20,7 @@ public class Firmware extends Plugin implements ActionListener {
 
 	@Override
 	public void initialize(IBAPFinder api) throws PluginException {
+		// Check api first
 		// Rejected here because actionPerformed later reads the selected device through api.
 		if (api == null)
 			throw new PluginException("FirmwarePlugin: API == null");
@@ -38,7 +39,10 @@ public class Firmware extends Plugin implements ActionListener {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
+		// Only this button's command opens the dialog.
 		if (e.getActionCommand().equals("firmware")) {
+			// Selection may be cleared between enabling and clicking, so a null selection opens
+			// nothing.
 			// A click with no device selected opens no dialog.
 			if (api.getSelectedDevice() != null) {
 				FirmwareDialog f = new FirmwareDialog(this);
@@ -64,6 +68,7 @@ public class Firmware extends Plugin implements ActionListener {
 
 	@Override
 	public void selectedDeviceChanged(IBAPFinder.IDevice device) {
+		// A null selection, an offline BAP or missing firmware support disables the button.
 		// Enabled only for an online IBAP that reports feature 128; any other device, or null,
 		// disables the button.
 		if ((device != null) && (device instanceof IBAPFinder.IBAP)

@@ -71,6 +71,10 @@ public class Network extends Plugin implements ChangeListener, ActionListener, P
 	private JScrollPane scrollPane;
 	
 	
+	/**
+	 * Builds the whole settings panel once through the getters and hands it to the host inside a
+	 * borderless scroll pane.
+	 */
 	@Override
 	public void initialize(IBAPFinder api) throws PluginException
 	{
@@ -92,6 +96,11 @@ public class Network extends Plugin implements ChangeListener, ActionListener, P
 		return "Network";
 	}
 	
+	/**
+	 * Requires initialize to have run, because the fields used here are created only by the lazy
+	 * getters called from it. A null or offline device disables and clears every text field and
+	 * disables the DHCP box, but does not clear its selection.
+	 */
 	@Override
 	public void selectedDeviceChanged(IDevice device)
 	{
@@ -108,6 +117,8 @@ public class Network extends Plugin implements ChangeListener, ActionListener, P
 		// and disables them.
 		if (selectedDevice != null && selectedDevice.isOnline() && selectedDevice.getId() > 0)	{
 			
+			// The commit button depends on isUdp here, so a
+			// non-UDP device stays read-only.
 			// Committing needs an IBAP device reached over UDP, since send() broadcasts to the
 			// config port.
 			buttonCommit.setEnabled(selectedDevice.isUdp() && selectedDevice instanceof IBAP);
@@ -115,6 +126,8 @@ public class Network extends Plugin implements ChangeListener, ActionListener, P
 			textFieldHostname.setEnabled(selectedDevice.hasFeature(8L) && selectedDevice.isUdp() && selectedDevice instanceof IBAP);
 			textFieldHostname.setText(selectedDevice.getHostname());
 			
+			// With feature 16384, the server IP field is disabled and shows a message text instead
+			// of an address.
 			// With feature 16384 the server field shows a fixed message instead of an address, and
 			// checkValues then skips the server address check.
 			if(selectedDevice.hasFeature(16384L)){
@@ -184,6 +197,9 @@ public class Network extends Plugin implements ChangeListener, ActionListener, P
     /**
      * Built once on first call. Vertical glue sits before the button panel so the settings stay at
      * the top and the button at the bottom.
+     * Each getPanel and getTextField method creates its component on the first call and returns
+     * the cached one afterwards, so the order of the add calls here is the top-to-bottom order on
+     * screen.
      */
     private JPanel getPanelSettings() 
     {
@@ -201,10 +217,12 @@ public class Network extends Plugin implements ChangeListener, ActionListener, P
 			panelSettings.add(getPanelGateway());
 			panelSettings.add(getPanelHostname());
 			
+			// The glue takes the spare height, so the button row sits at the bottom of the panel.
 			panelSettings.add(Box.createVerticalGlue());		//damit panel und button auf jeden fall oben bleiben
 
 			panelSettings.add(getPanelButtons());
 			
+			// The width is fixed at 180, and the height follows the content.
 			// Fixes the preferred width at 180 and keeps the height computed from the content. It
 			// must run after all panels are added.
 			panelSettings.setPreferredSize(new Dimension(180,panelSettings.getPreferredSize().height));
@@ -236,6 +254,9 @@ public class Network extends Plugin implements ChangeListener, ActionListener, P
 			panelBoSeIP.setLayout(new GridBagLayout());
 			panelBoSeIP.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(EtchedBorder.LOWERED), Messages.getString("Network.74"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", Font.PLAIN, 11), new Color(51, 51, 51))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			panelBoSeIP.add(getTextFieldBoSeIP(), gridBagConstraints7);
+			// The width is unbounded and the height is pinned to the preferred height, so
+			// BoxLayout widens the panel but never stretches it vertically. The same rule holds
+			// for each titled panel below.
 			// Caps the height at the preferred height so the vertical BoxLayout does not stretch
 			// this panel, while the width may grow freely. It is measured after the text field is
 			// added, so the height includes it.
@@ -355,6 +376,7 @@ public class Network extends Plugin implements ChangeListener, ActionListener, P
 	private JTextField getTextFieldHostname() {
 		if (textFieldHostname == null) {
 			textFieldHostname = new JTextField();
+			// This initial text stays only until the first device change replaces it.
 			textFieldHostname.setText(Messages.getString("Network.86")); //$NON-NLS-1$
 			textFieldHostname.setEnabled(false);
 		}
@@ -396,6 +418,10 @@ public class Network extends Plugin implements ChangeListener, ActionListener, P
 	 * gateway and hostname. Each string is preceded by its length as an int. The receiver depends
 	 * on this exact order. Returns false if anything throws, if there is no answer, or if the
 	 * answer has message type 3.
+	 * Builds one configuration message and returns true only for a reply whose type is not 3. The
+	 * payload is two booleans, the first always false, then five strings, each preceded by its
+	 * String.length() as an int, in this fixed order: server IP, device IP, subnet mask, gateway,
+	 * hostname.
 	 */
 	private boolean send(IDevice device, boolean dhcp, String boseIP, String bapIP, String subnetmask, String gateway, String hostname)
 	{
@@ -427,9 +453,12 @@ public class Network extends Plugin implements ChangeListener, ActionListener, P
 			answer = null;
 		}
 		
+		// The stream is closed on both the success and the failure path, before the result is
+		// checked.
 		// The stream is closed on both the success and the exception path.
 		os.close();
 		
+		// message type 3 is a rejection from the device
 		if (answer == null || answer.getMessageType() == 3){
 			 return false;
 		}
@@ -439,6 +468,10 @@ public class Network extends Plugin implements ChangeListener, ActionListener, P
 	
 	
 	
+	/**
+	 * Runs only for the "submit" command. selectedDevice is dereferenced without a null check, which
+	 * relies on the button being enabled only for an online device.
+	 */
 	@Override
 	public void actionPerformed(ActionEvent e)
 	{
@@ -468,6 +501,8 @@ public class Network extends Plugin implements ChangeListener, ActionListener, P
 				
 				if(result){
 					JOptionPane.showMessageDialog(Tools.findWindow(buttonCommit), Messages.getString("Network.42")); //$NON-NLS-1$
+					// After a successful send the device is removed from the finder's list, looked up
+					// by its MAC.
 					// After a confirmed send, the device is removed from the host's list by its
 					// MAC address.
 					api.removeDevice(selectedDevice.getMac());
@@ -480,6 +515,11 @@ public class Network extends Plugin implements ChangeListener, ActionListener, P
 	}	
 	
 	
+	/**
+	 * A JCheckBox ChangeListener also fires on rollover and press, not only on selection. Because
+	 * the field states are recomputed from isSelected each time, the repeated calls change
+	 * nothing. Events are ignored while the box is disabled.
+	 */
 	@Override
 	public void stateChanged(ChangeEvent e)
 	{
@@ -509,6 +549,8 @@ public class Network extends Plugin implements ChangeListener, ActionListener, P
 		final String	pattern	= "([0-9.]+)"; //$NON-NLS-1$
 		final String	patternP = "([0-9.:]+)"; //$NON-NLS-1$
 		
+		// Without feature 1, every field is checked whatever the DHCP box shows, and the server IP
+		// is skipped when feature 16384 is present.
 		// Without feature 1, all addresses are checked even when DHCP is selected. The server
 		// address is required unless feature 16384 is set, and the hostname must be under 11
 		// characters only when feature 8 is set.
@@ -518,6 +560,8 @@ public class Network extends Plugin implements ChangeListener, ActionListener, P
 				if (Pattern.matches(pattern, textFieldIP.getText()) && getAnzahlPunkte(textFieldIP.getText()) == 3) {
 					if (Pattern.matches(pattern, textFieldSubnet.getText()) && getAnzahlPunkte(textFieldSubnet.getText()) == 3) {
 						if ((Pattern.matches(pattern, textFieldGateway.getText()) && getAnzahlPunkte(textFieldGateway.getText()) == 3) || textFieldGateway.getText().length() == 0) {
+							// A hostname of 10 characters passes and one of 11 fails. The check applies only with
+							// feature 8.
 							if (!selectedDevice.hasFeature(8L)) {
 								return true;
 							}
@@ -533,6 +577,8 @@ public class Network extends Plugin implements ChangeListener, ActionListener, P
 		}	
 		else {	
 			if(Pattern.matches(patternP, textFieldBoSeIP.getText()) && getAnzahlPunkte(textFieldBoSeIP.getText()) == 3 && textFieldHostname.getText().length() < 30)	{
+				// With DHCP selected, the IP, subnet and gateway text is returned without being
+				// checked.
 				if (checkBoxDHCP.isSelected()) {
 					return true;
 				}
@@ -552,6 +598,9 @@ public class Network extends Plugin implements ChangeListener, ActionListener, P
 	
 	
 		
+	/**
+	 * Counts the '.' characters in text. An empty string gives 0.
+	 */
 	private static int getAnzahlPunkte(String text){			//Bestimmt die Anzahl an Punkten in einem String
 		int anzahl = 0;
 		int laenge = text.length();
@@ -570,6 +619,8 @@ public class Network extends Plugin implements ChangeListener, ActionListener, P
 	/**
 	 * Addresses the message to bap but takes every value from bapData, so the two may be different
 	 * objects.
+	 * Sends bapData's values to bap without checkValues. bapData itself is read outside send's try
+	 * block, so a null bapData throws instead of returning false.
 	 */
 	public boolean saveConfig(IBAP bap, IBAP bapData) 
 	{

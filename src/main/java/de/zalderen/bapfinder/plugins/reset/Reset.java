@@ -92,6 +92,8 @@ public class Reset extends Plugin implements ActionListener, IBAPFinder.IDeviceL
 
 	@Override
 	public void selectedDeviceChanged(final IBAPFinder.IDevice device) {
+		// The button is enabled only for an online BAP that supports at least one of the two reset
+		// commands.
 		// Commands 1 and 4 match COMMAND_RESET and COMMAND_RESET_FACTORY. A device offering either
 		// one, and online, enables the button.
 		if(device == null || !device.isOnline() || (!device.hasCommand(1) && !device.hasCommand(4))) {
@@ -114,6 +116,7 @@ public class Reset extends Plugin implements ActionListener, IBAPFinder.IDeviceL
 
 	@Override
 	public void actionPerformed(final ActionEvent e) {
+		//reset or factory reset (factory reset only if bap has command COMMAND_RESET_FACTORY)
 		int result = -1;
 
 		// get the selected device and send it the reset command
@@ -122,6 +125,9 @@ public class Reset extends Plugin implements ActionListener, IBAPFinder.IDeviceL
 		// options array: 0 is a plain reset, 1 a factory reset.
 		if(device.hasCommand(4)) {
 			final String[] options = new String[] { Messages.getString("Reset.0"), Messages.getString("Reset.1") };
+			// showOptionDialog returns the option index. Index 0 ("Reset.0") equals YES_OPTION and
+			// means a normal reset. Index 1 equals NO_OPTION and leads to the factory reset
+			// confirmation.
 			result = JOptionPane.showOptionDialog(this.api.getWindow(), Messages.getString("Reset.2"),
 					Messages.getString("Reset.1"), JOptionPane.DEFAULT_OPTION,
 					JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
@@ -144,6 +150,7 @@ public class Reset extends Plugin implements ActionListener, IBAPFinder.IDeviceL
 		}
 
 		final boolean factoryReset;
+		//confirmation dialog for factory reset
 		// clicked on reset to factory settings
 		if(result == 1) {
 			// ask user for safety reasons if he is sure
@@ -173,6 +180,8 @@ public class Reset extends Plugin implements ActionListener, IBAPFinder.IDeviceL
 				// matches the reappearing device by it.
 				Reset.this.mac = Reset.this.device.getMac();
 				// add listener to get informed if the device shows up again
+				// The listener is registered before the command is sent, so a quick
+				// re-announcement is not missed. The finally block removes it on every path.
 				Reset.this.api.addBAPListener(Reset.this);
 				// create reset command message
 				final RandomArrayStream stream = new RandomArrayStream();
@@ -187,16 +196,24 @@ public class Reset extends Plugin implements ActionListener, IBAPFinder.IDeviceL
 					// command travels in the payload written above.
 					final IBAPFinder.IMessage message = Reset.this.api.sendToConfigPort(Reset.this.device, COMMAND_RESET, stream);
 					// check if the status code is ok
+					// Any reply type other than 2 ends the task with error code 1. A timeout uses
+					// code 2, and any other code gets the generic message.
 					if(message.getMessageType() != 2) {
 						throw new PluginException(1);
 					}
 					// remove the reset device from the list of devices
+					// The device is dropped from the list and device cleared so that its next
+					// announcement counts as the return after the reset. deviceReceived ignores
+					// everything while device is non-null.
 					Reset.this.api.removeDevice(Reset.this.mac);
 					// Clearing the device arms the wait loop. deviceReceived refills it when the
 					// same MAC is announced again.
 					Reset.this.device = null;
+					// warte bis bap sich wieder foundet oder 120 sec. abgelaufen sind
 					// wait for the device to show up again and wait for maximum 120 seconds
 					final long starttime = System.currentTimeMillis();
+					// Polls every 10 ms for up to 120000 ms (120 s). The loop ends only when
+					// deviceReceived, on the listener's thread, sets device for the same MAC.
 					// Polls every 10 ms for at most 120000 ms, that is two minutes.
 					while(Reset.this.device == null && starttime + 120000 > System.currentTimeMillis()) {
 						Thread.sleep(10);
@@ -207,6 +224,7 @@ public class Reset extends Plugin implements ActionListener, IBAPFinder.IDeviceL
 						throw new PluginException(2);
 					}
 				} catch (final Exception e) {
+					// task beenden
 					// done
 					this.firePropertyChange("state", null, SwingWorker.StateValue.DONE);
 					// process the error
@@ -216,6 +234,7 @@ public class Reset extends Plugin implements ActionListener, IBAPFinder.IDeviceL
 					// remove listener and get informed again --> clean up
 					Reset.this.api.removeBAPListener(Reset.this);
 				}
+				// task beenden
 				// done
 				this.firePropertyChange("state", null, SwingWorker.StateValue.DONE);
 				// process the success
@@ -249,6 +268,7 @@ public class Reset extends Plugin implements ActionListener, IBAPFinder.IDeviceL
 	 */
 	private void processError(final Exception e) {
 		e.printStackTrace();
+		// The worker runs off the event thread, so dialogs are shown through invokeLater.
 		// This runs on the worker thread, so the dialog is posted to the event dispatch thread.
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
@@ -275,6 +295,8 @@ public class Reset extends Plugin implements ActionListener, IBAPFinder.IDeviceL
 
 	@Override
 	public void deviceReceived(final IBAPFinder.IDevice device) {
+		// Only the first announcement after device was cleared is taken. Later ones, and any that
+		// arrive before the reset was sent, are ignored.
 		// if the standard device is null and the MAC is the expected MAC address, then assign it to the standard device, else ignore it
 		if(this.device == null && device.getMac().equals(this.mac)) {
 			this.device = device;
