@@ -46,9 +46,9 @@ public class AufbauStackBar extends ApplicationFrame {
 	}
 	
 	private static JFreeChart createChart(final DefaultCategoryDataset dataset) {
-		final JFreeChart chart = ChartFactory.createStackedBarExtendedChart(
+		final JFreeChart chart = ChartFactory.createStackedBarChart(
 		"Scheibchenweise", "Category", "Value", dataset,
-		PlotOrientation.HORIZONTAL, true, true, false, true);
+		PlotOrientation.HORIZONTAL, true, true, false);
 		chart.setBackgroundPaint(Color.white);
 		final CategoryPlot plot = (CategoryPlot) chart.getPlot();
 		plot.setBackgroundPaint(Color.lightGray);
@@ -64,7 +64,7 @@ public class AufbauStackBar extends ApplicationFrame {
 		// No chart entities are created, so tooltips and mouse events find no bar items.
 		renderer.setBaseCreateEntities(false);
 		
-		final DateAxis dateAxis = new DateAxis("Date",true);
+		final DateAxis dateAxis = new DateAxis("Date");
 		
 		// Range labels show only the time of day in the default locale, with no date part.
 		final DateFormat format = DateFormat.getTimeInstance(DateFormat.MEDIUM);
@@ -101,27 +101,27 @@ public class AufbauStackBar extends ApplicationFrame {
 		try {Thread.sleep(1000);
 		} catch (InterruptedException e) {}
 		
-		this.categoryDataset.addValue(25028l,"1258552309996"  ,"Auswertung","offen"      ,"224" );
+		this.categoryDataset.addValue(25028l,"1258552309996"  ,"Auswertung");
 
 		try {Thread.sleep(1000);
 		} catch (InterruptedException e) {}
 
-		this.categoryDataset.addValue(9077l,"1258552335024"   ,"Auswertung", "geschlossen", "240");
-
-		try {Thread.sleep(1000);
-		} catch (InterruptedException e) {}
-		
-		this.categoryDataset.addValue(333821l,"1258552344101" ,"Auswertung", "gekippt"    ,"208"        );
+		this.categoryDataset.addValue(9077l,"1258552335024"   ,"Auswertung");
 
 		try {Thread.sleep(1000);
 		} catch (InterruptedException e) {}
 		
-		this.categoryDataset.addValue(96645L,"1258552677922"  ,"Auswertung", "offen"      ,"192"        );
+		this.categoryDataset.addValue(333821l,"1258552344101" ,"Auswertung");
+
+		try {Thread.sleep(1000);
+		} catch (InterruptedException e) {}
+		
+		this.categoryDataset.addValue(96645L,"1258552677922"  ,"Auswertung");
 
 		try {Thread.sleep(1000);
 		} catch (InterruptedException e) {}
 
-		this.categoryDataset.addValue(8046l,"1258552774567"  ,"Auswertung", "gekippt",    "208"        );
+		this.categoryDataset.addValue(8046l,"1258552774567"  ,"Auswertung");
 		
 	}
 	

@@ -45,9 +45,9 @@ public class AufbauStackTeil2 extends ApplicationFrame {
 	}
 	
 	private static JFreeChart createChart(final DefaultCategoryDataset dataset) {
-		final JFreeChart chart = ChartFactory.createStackedBarExtendedChart(
+		final JFreeChart chart = ChartFactory.createStackedBarChart(
 		"Scheibchenweise", "Category", "Value", dataset,
-		PlotOrientation.HORIZONTAL, true, true, false, true);
+		PlotOrientation.HORIZONTAL, true, true, false);
 		chart.setBackgroundPaint(Color.white);
 		final CategoryPlot plot = (CategoryPlot) chart.getPlot();
 		plot.setBackgroundPaint(Color.lightGray);
@@ -62,7 +62,7 @@ public class AufbauStackTeil2 extends ApplicationFrame {
 		// Without entities, tooltips and mouse clicks find no bar items.
 		renderer.setBaseCreateEntities(false);
 		
-		final DateAxis dateAxis = new DateAxis("Date",true);
+		final DateAxis dateAxis = new DateAxis("Date");
 		
 		// Tick labels are times of day only, in medium style and the default locale.
 		final DateFormat format = DateFormat.getTimeInstance(DateFormat.MEDIUM);
@@ -98,24 +98,23 @@ public class AufbauStackTeil2 extends ApplicationFrame {
 		try {Thread.sleep(1000);
 		} catch (InterruptedException e) {}
 		
-		// The first four entries use the same values and row keys as AufbauStackBar. Only the
-		// fourth and fifth arguments differ.
-		this.categoryDataset.addValue(25028l,"1258552309996"  ,"Auswertung","IAktormodus#5#2K"      ,"80" );
+		// The first four entries are the same as in AufbauStackBar.
+		this.categoryDataset.addValue(25028l,"1258552309996"  ,"Auswertung");
 
 		try {Thread.sleep(1000);
 		} catch (InterruptedException e) {}
 
-		this.categoryDataset.addValue(9077l,"1258552335024"   ,"Auswertung", "IAktormodus#5#normal", "112");
-
-		try {Thread.sleep(1000);
-		} catch (InterruptedException e) {}
-		
-		this.categoryDataset.addValue(333821l,"1258552344101" ,"Auswertung", "IAktormodus#5#aus"    ,"16"        );
+		this.categoryDataset.addValue(9077l,"1258552335024"   ,"Auswertung");
 
 		try {Thread.sleep(1000);
 		} catch (InterruptedException e) {}
 		
-		this.categoryDataset.addValue(96645L,"1258552677922"  ,"Auswertung", "IAktormodus#5#4K"      ,"48"        );
+		this.categoryDataset.addValue(333821l,"1258552344101" ,"Auswertung");
+
+		try {Thread.sleep(1000);
+		} catch (InterruptedException e) {}
+		
+		this.categoryDataset.addValue(96645L,"1258552677922"  ,"Auswertung");
 
 		try {Thread.sleep(1000);
 		} catch (InterruptedException e) {}

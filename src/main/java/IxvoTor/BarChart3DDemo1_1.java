@@ -65,7 +65,7 @@ public class BarChart3DDemo1_1 extends ApplicationFrame  implements
 		JFreeChart chart = ChartFactory.createStackedBarChart(
 				"3D StackBarChart Demo",
 				"Gesamtverbrauch 2010", "kWh", dataset,
-				PlotOrientation.VERTICAL, true, true, false, true);
+				PlotOrientation.VERTICAL, true, true, false);
 		CategoryPlot plot = chart.getCategoryPlot();
 		
 		ValueAxis rangeAxis = plot.getRangeAxis();

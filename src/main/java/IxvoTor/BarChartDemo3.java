@@ -24,7 +24,7 @@ public class BarChartDemo3 extends ApplicationFrame {
     final CategoryDataset dataset = DatasetUtilities.createCategoryDataset(
         "Series ", "C", data);
     final JFreeChart chart = ChartFactory.createBarChart("X", "C", "V", dataset,
-        PlotOrientation.VERTICAL, true, true, false, true);
+        PlotOrientation.VERTICAL, true, true, false);
     final CategoryPlot plot = chart.getCategoryPlot();
     final BarRenderer renderer = (BarRenderer) plot.getRenderer();
     // Caps each bar at 4% of the plot width so the five bars stay narrow.

@@ -38,14 +38,15 @@ public class GanttDemo1 extends ApplicationFrame {
         
         final XYBarRendererSpezial renderer = new XYBarRendererSpezial(true);
        
-        final DateAxis domainAxis = new DateAxis("Date",true);
-        final ValueAxis rangeAxis = new NumberAxis("Value",true);
+        final DateAxis domainAxis = new DateAxis("Date");
+        final ValueAxis rangeAxis = new NumberAxis("Value");
         
         renderer.getPlot();
         
-		// XYTaskDataset gives each task's time as x and its series index as y. So the domain axis
-		// is a date axis and the range axis is numeric.
-		final XYPlot plot = new XYPlot(ts2, domainAxis, rangeAxis, renderer,true);
+		// Transposed, XYTaskDataset gives each task's time as x and its series index as y. So the
+		// domain axis is a date axis and the range axis is numeric.
+		ts2.setTransposed(true);
+		final XYPlot plot = new XYPlot(ts2, domainAxis, rangeAxis, renderer);
 		
 
         final JFreeChart chart = new JFreeChart("Test2 andererer renderer", plot);
@@ -167,8 +168,7 @@ public class GanttDemo1 extends ApplicationFrame {
             dataset,               // data
             true,                  // include legend
             true,                  // tooltips
-            false,                 // urls
-            true
+            false                  // urls
         );
         
         

@@ -134,7 +134,7 @@ public class GlassPaneChart extends JPanel {
 
               PlotOrientation.VERTICAL,
 
-              true, true, false, true
+              true, true, false
         
         );
 

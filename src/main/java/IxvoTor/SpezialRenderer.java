@@ -19,7 +19,8 @@ public class SpezialRenderer extends AbstractCategoryItemRenderer implements
 		Cloneable, PublicCloneable, Serializable {
 
 	protected SpezialRenderer(boolean saveEntities) {
-		super(saveEntities);
+		super();
+		setBaseCreateEntities(saveEntities);
 	}
 
 	/**

@@ -21,9 +21,9 @@ class StackBar {
 	public CategoryDataset createDataset() {
 
 		// Each row of data is one series, matched by position to the legend names in leg.
-		double[][] data = new double[][] {{300.0,300.0}, 
-				                          {50.0,50.0},
-				                          {20.0,20.0}};
+		double[][] data = new double[][] {{300.0}, 
+				                          {50.0},
+				                          {20.0}};
 		String[] achsen = {"Jahresverbrauch"};
 		String[] leg = {"Tarif 1", "Tarif 2", "Tarif 3"};
 		
@@ -36,7 +36,7 @@ class StackBar {
 	 */
 	public JFreeChart createChart(CategoryDataset dataset) {
 		JFreeChart chart = ChartFactory.createStackedBarChart(null,null,
-				null, dataset, PlotOrientation.VERTICAL, true, true, false, true);
+				null, dataset, PlotOrientation.VERTICAL, true, true, false);
 	    chart.setBackgroundPaint(new Color(249, 231, 236));
 		CategoryPlot plot = chart.getCategoryPlot();
 		// Series indices 0 to 2 follow the row order of leg: Tarif 1, Tarif 2, Tarif 3.

@@ -14,7 +14,8 @@ public class DefaultCategoryItemRenderer
      * Only forwards saveEntities; all drawing behaviour is inherited unchanged.
      */
     public DefaultCategoryItemRenderer(boolean saveEntities) {
-        super(saveEntities);
+        super();
+        setBaseCreateEntities(saveEntities);
     }
 
 }

@@ -11,7 +11,8 @@ public class DefaultXYItemRenderer extends XYLineAndShapeRenderer implements Ser
 	 * Only forwards saveEntities; all drawing behaviour is inherited unchanged.
 	 */
 	public DefaultXYItemRenderer(boolean saveEntities) {
-        super(saveEntities);
+        super();
+        setBaseCreateEntities(saveEntities);
     }
 
 }
