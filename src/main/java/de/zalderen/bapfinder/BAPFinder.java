@@ -218,7 +218,7 @@ public class BAPFinder extends JFrame implements IBAPFinder, ActionListener, Lis
 			@Override
 			public void run() {
 				try {
-					InetAddress inetAddr = InetAddress.getByName("255.255.255.255");
+					InetAddress inetAddr = InetAddress.getByName(System.getProperty("bapfinder.broadcast", "255.255.255.255"));
 					
 					byte[] requestBytes = new String("BAPREQUEST").getBytes();
 					DatagramPacket requestPkt = new DatagramPacket(requestBytes, requestBytes.length);
@@ -310,6 +310,7 @@ public class BAPFinder extends JFrame implements IBAPFinder, ActionListener, Lis
 				
 				if (tmpDevice.getMac().equals(device.getMac())) {
 					tmpDevice.update(device);
+					listModel.set(idxDevice, tmpDevice);
 					return;
 				}
 			}
@@ -704,6 +705,7 @@ public class BAPFinder extends JFrame implements IBAPFinder, ActionListener, Lis
 			jContentPane = new JPanel();
 			jContentPane.setLayout(new GridBagLayout());
 			jContentPane.add(getWizardHeader(), constraintsWizardHeader);
+			jContentPane.add(getMenu(), constraintsMenu);
 			jContentPane.add(getJSplitPane(), constraintsJSplitPane);
 			jContentPane.add(getButtonPanel(), constraintsButtonPanel);
 		}
@@ -741,7 +743,7 @@ public class BAPFinder extends JFrame implements IBAPFinder, ActionListener, Lis
 		
 		try {
 			String p1 = path.replace(File.separatorChar, '/');
-			image = ImageIO.read(new Object().getClass().getResourceAsStream("/" + p1));
+			image = ImageIO.read(BAPFinder.class.getResourceAsStream("/" + p1));
 		} catch (Exception e) {
 			try {
 				image = ImageIO.read(new File(path));
