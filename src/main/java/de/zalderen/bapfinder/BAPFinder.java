@@ -61,6 +61,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
@@ -804,7 +805,10 @@ public class BAPFinder extends JFrame implements IBAPFinder, ActionListener, Lis
 
 	@Override
 	public void addToContextMenu(JMenuItem menuItem) {
-		
+		if (listSelect.getComponentPopupMenu() == null) {
+			listSelect.setComponentPopupMenu(new JPopupMenu());
+		}
+		listSelect.getComponentPopupMenu().add(menuItem);
 	}
 	
 	@Override

@@ -12,8 +12,15 @@ import java.awt.Insets;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.Properties;
 
 import javax.swing.BorderFactory;
 import javax.swing.DefaultListCellRenderer;
@@ -97,15 +104,39 @@ public class LanguageSelection extends JDialog implements ActionListener {
   private List<LanguageLabel> languages = new ArrayList<LanguageLabel>();
   private JPanel panelButtons = null;
   private JPanel panelLanguages = null;
+  /**
+   * The language setting of ./finder.ini, "default" when there is none.
+   */
+  private String language = "default";
 
   public LanguageSelection(Window owner) {
     super(owner);
+    try(FileInputStream in = new FileInputStream("finder.ini")) {
+      Properties props = new Properties();
+      props.load(in);
+      language = props.getProperty("language", language);
+    }
+    catch(IOException e) {
+    }
+    // The system default, then each language a message bundle ships; the base bundle is German.
+    addLanguage("Standard", "default");
+    for(String code : Locale.getISOLanguages()) {
+      if(code.equals("de") || getClass().getResource("localization/messages_" + code + ".properties") != null) {
+        addLanguage(new Locale(code).getDisplayLanguage(new Locale(code)), code);
+      }
+    }
     // pack() in initialize replaces this size with the preferred size, clamped to the 433 pixel
     // minimum width.
     setSize(340, 170);
     initialize();
     // Runs after pack(), so centring on the owner uses the final dialog size.
     setLocationRelativeTo(owner);
+  }
+
+  private void addLanguage(String label, String path) {
+    LanguageLabel languageLabel = new LanguageLabel(label);
+    languageLabel.setPath(path);
+    languages.add(languageLabel);
   }
 
   private void initialize() {
@@ -191,6 +222,9 @@ public class LanguageSelection extends JDialog implements ActionListener {
       comboBoxLanguages.setRenderer(new CellRenderer());
       for(int i = 0; i < languages.size(); i++) {
         comboBoxLanguages.addItem(languages.get(i));
+        if(languages.get(i).getPath().equals(language)) {
+          comboBoxLanguages.setSelectedIndex(i);
+        }
       }
       // Must match the string tested in actionPerformed.
       comboBoxLanguages.setActionCommand("select");
@@ -206,7 +240,18 @@ public class LanguageSelection extends JDialog implements ActionListener {
   @Override
   public void actionPerformed(ActionEvent e) {
     if(e.getActionCommand().equals("speichern")) {
-      
+      // Replaces the language line of ./finder.ini and keeps the others.
+      try {
+        Path ini = Paths.get("finder.ini");
+        List<String> lines = Files.exists(ini) ? Files.readAllLines(ini) : new ArrayList<String>();
+        lines.removeIf(line -> line.matches("\\s*language[\\s=:].*"));
+        lines.add("language=" + ((LanguageLabel)getComboBoxLanguages().getSelectedItem()).getPath());
+        Files.write(ini, lines);
+      }
+      catch(IOException ex) {
+        ex.printStackTrace();
+      }
+      dispose();
     }
     else if(e.getActionCommand().equals("select")) {
       

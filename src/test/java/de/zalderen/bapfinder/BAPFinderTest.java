@@ -71,7 +71,7 @@ class BAPFinderTest {
 		onEdt(() -> {
 			assertNotNull(all(finder, JWizardHeader.class).get(0).getImage());
 			assertEquals("Datei", all(finder, JMenuBar.class).get(0).getMenu(0).getText());
-			assertEquals(de.zalderen.bapfinder.plugins.network.localization.Messages.getString("Network.100"), tabs.getTitleAt(0));
+			assertEquals(de.zalderen.bapfinder.plugins.network.localization.Messages.getString("Network.100"), tabs.getTitleAt(tabs.getSelectedIndex()));
 			List<String> buttons = new ArrayList<>();
 			all(finder.getContentPane().getComponent(3), JButton.class).forEach(b -> buttons.add(b.getText()));
 			assertTrue(buttons.containsAll(List.of(de.zalderen.bapfinder.plugins.reset.localization.Messages.getString("Reset.1"),
@@ -164,7 +164,7 @@ class BAPFinderTest {
 		return onEdt(() -> {
 			list.clearSelection();
 			list.setSelectedIndex(indexOf(device));
-			return all(tabs.getComponentAt(0), JTextField.class);
+			return all(tabs.getComponentAt(tabs.indexOfTab(network("Network.100"))), JTextField.class);
 		});
 	}
 
@@ -176,7 +176,7 @@ class BAPFinderTest {
 	}
 
 	static JButton commit() {
-		return all(tabs.getComponentAt(0), JButton.class).stream().filter(b -> network("Network.90").equals(b.getText())).findFirst().get();
+		return all(tabs.getComponentAt(tabs.indexOfTab(network("Network.100"))), JButton.class).stream().filter(b -> network("Network.90").equals(b.getText())).findFirst().get();
 	}
 
 	static String network(String key) {

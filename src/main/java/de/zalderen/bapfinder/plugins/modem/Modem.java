@@ -32,6 +32,7 @@ public class Modem extends Plugin {
 		scrollPane.setViewportView(getPanelSettings());
 		scrollPane.setName("Modem");
 		scrollPane.setEnabled(false);
+		api.addComponent(scrollPane);
 	}
 
 	/**

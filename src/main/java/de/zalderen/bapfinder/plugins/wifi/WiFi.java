@@ -39,6 +39,7 @@ public class WiFi extends Plugin {
 
 		// The scroll pane starts disabled.
 		scrollPane.setEnabled(false);
+		api.addComponent(scrollPane);
 	}
 	
 	/**
