@@ -1,5 +1,6 @@
 package IxvoTor;
 
+import static de.zalderen.bapfinder.components.Gui.onEdt;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
@@ -33,14 +34,16 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Starts each chart program through its main (TestTime only through its constructor, as main
- * exits) and checks the chart it shows.
+ * exits) and checks the chart it shows, on the event thread.
  */
 class ChartsTest {
 
 	@AfterEach
-	void close() {
-		for (Window w : Window.getWindows())
-			w.dispose();
+	void close() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window w : Window.getWindows())
+				w.dispose();
+		});
 	}
 
 	private static ChartPanel shown() {
@@ -63,56 +66,68 @@ class ChartsTest {
 	@Test
 	void charts() throws Exception {
 		AufbauStackBar.main(null);
-		CategoryPlot plot = shown().getChart().getCategoryPlot();
-		assertEquals(5, plot.getDataset().getRowCount());
-		assertEquals(DateFormat.getTimeInstance(DateFormat.MEDIUM), ((DateAxis) plot.getRangeAxis()).getDateFormatOverride());
+		SwingUtilities.invokeAndWait(() -> {
+			CategoryPlot plot = shown().getChart().getCategoryPlot();
+			assertEquals(5, plot.getDataset().getRowCount());
+			assertEquals(DateFormat.getTimeInstance(DateFormat.MEDIUM), ((DateAxis) plot.getRangeAxis()).getDateFormatOverride());
+		});
 		close();
 		AufbauStackTeil2.main(null);
-		assertEquals(4, shown().getChart().getCategoryPlot().getDataset().getRowCount());
+		assertEquals(4, (int) onEdt(() -> shown().getChart().getCategoryPlot().getDataset().getRowCount()));
 		close();
 		BarChartDemo3.main(null);
-		assertEquals(5, shown().getChart().getCategoryPlot().getDataset().getColumnCount());
+		assertEquals(5, (int) onEdt(() -> shown().getChart().getCategoryPlot().getDataset().getColumnCount()));
 		close();
 		StackBar.main(null);
-		assertTrue(SwingUtilities.getWindowAncestor(shown()) instanceof JDialog);
-		assertEquals(RectangleEdge.RIGHT, shown().getChart().getLegend().getPosition());
+		SwingUtilities.invokeAndWait(() -> {
+			assertTrue(SwingUtilities.getWindowAncestor(shown()) instanceof JDialog);
+			assertEquals(RectangleEdge.RIGHT, shown().getChart().getLegend().getPosition());
+		});
 		close();
 		GlassPaneChart.main(null);
-		Container glass = shown().getParent();
-		assertTrue(glass.getParent() instanceof GlassPane1 && glass.getParent().getComponent(0) == glass);
+		SwingUtilities.invokeAndWait(() -> {
+			Container glass = shown().getParent();
+			assertTrue(glass.getParent() instanceof GlassPane1 && glass.getParent().getComponent(0) == glass);
+		});
 	}
 
 	@Test
 	void legendClickRecoloursSeries2() throws Exception {
 		BarChart3DDemo1_1.main(null);
-		ChartPanel panel = shown();
-		SwingUtilities.invokeAndWait(() -> panel.paintImmediately(panel.getBounds()));
-		for (Object e : panel.getChartRenderingInfo().getEntityCollection().getEntities())
-			if (e instanceof LegendItemEntity && ((LegendItemEntity) e).getSeriesKey().equals("Series 1")) {
-				Rectangle r = ((ChartEntity) e).getArea().getBounds();
-				SwingUtilities.invokeAndWait(() -> panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_CLICKED,
-						0, 0, (int) r.getCenterX(), (int) r.getCenterY(), 1, false, MouseEvent.BUTTON1)));
-			}
-		assertEquals(new Color(55, 55, 55), panel.getChart().getCategoryPlot().getRenderer().getSeriesPaint(1));
+		ChartPanel panel = onEdt(ChartsTest::shown);
+		// the legend item's area is found first: the click redraws the chart, which rebuilds the entity list
+		Rectangle r = onEdt(() -> {
+			panel.paintImmediately(panel.getBounds());
+			for (Object e : panel.getChartRenderingInfo().getEntityCollection().getEntities())
+				if (e instanceof LegendItemEntity && ((LegendItemEntity) e).getSeriesKey().equals("Series 1"))
+					return ((ChartEntity) e).getArea().getBounds();
+			return null;
+		});
+		assertNotNull(r, "legend item Series 1");
+		SwingUtilities.invokeAndWait(() -> panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_CLICKED,
+				0, 0, (int) r.getCenterX(), (int) r.getCenterY(), 1, false, MouseEvent.BUTTON1)));
+		assertEquals(new Color(55, 55, 55), onEdt(() -> panel.getChart().getCategoryPlot().getRenderer().getSeriesPaint(1)));
 	}
 
 	@Test
 	void ganttBarOverTaskDates() throws Exception {
 		GanttDemo1.main(null);
-		ChartPanel panel = shown();
-		ChartRenderingInfo info = new ChartRenderingInfo();
-		panel.getChart().createBufferedImage(500, 270, info);
-		XYPlot plot = panel.getChart().getXYPlot();
-		XYTaskDataset data = (XYTaskDataset) plot.getDataset();
-		Rectangle2D area = info.getPlotInfo().getDataArea();
-		Rectangle2D bar = null;
-		for (Object e : info.getEntityCollection().getEntities())
-			if (e instanceof XYItemEntity)
-				bar = ((XYItemEntity) e).getArea().getBounds2D();
-		TimePeriod task = data.getTasks().getSeries(0).get(0).getDuration();
-		assertEquals(plot.getDomainAxis().valueToJava2D(task.getStart().getTime(), area, RectangleEdge.BOTTOM), bar.getMinX(), 1);
-		assertEquals(plot.getDomainAxis().valueToJava2D(task.getEnd().getTime(), area, RectangleEdge.BOTTOM), bar.getMaxX(), 1);
-		assertTrue(bar.getHeight() > area.getHeight() / 2);
+		SwingUtilities.invokeAndWait(() -> {
+			ChartPanel panel = shown();
+			ChartRenderingInfo info = new ChartRenderingInfo();
+			panel.getChart().createBufferedImage(500, 270, info);
+			XYPlot plot = panel.getChart().getXYPlot();
+			XYTaskDataset data = (XYTaskDataset) plot.getDataset();
+			Rectangle2D area = info.getPlotInfo().getDataArea();
+			Rectangle2D bar = null;
+			for (Object e : info.getEntityCollection().getEntities())
+				if (e instanceof XYItemEntity)
+					bar = ((XYItemEntity) e).getArea().getBounds2D();
+			TimePeriod task = data.getTasks().getSeries(0).get(0).getDuration();
+			assertEquals(plot.getDomainAxis().valueToJava2D(task.getStart().getTime(), area, RectangleEdge.BOTTOM), bar.getMinX(), 1);
+			assertEquals(plot.getDomainAxis().valueToJava2D(task.getEnd().getTime(), area, RectangleEdge.BOTTOM), bar.getMaxX(), 1);
+			assertTrue(bar.getHeight() > area.getHeight() / 2);
+		});
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package de.zalderen.bapfinder;
 
+import static de.zalderen.bapfinder.components.Gui.onEdt;
 import static org.junit.jupiter.api.Assertions.*;
 
 import de.zalderen.bapfinder.IBAPFinder.IBAP;
@@ -13,7 +14,6 @@ import java.awt.Container;
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
@@ -56,9 +56,12 @@ class BAPFinderTest {
 		devices = new Devices("bap:id=1001,mac=" + BAP_MAC + ",features=0x0E,commands=5,version=20140312,server=10.250.0.9",
 				"bose:id=0x020000000007,mac=02:00:00:00:00:07,version=0x0001000200030004",
 				"tcp:id=3003,mac=02:00:00:00:0b:bb,version=20080702");
-		SwingUtilities.invokeAndWait(() -> { finder = new BAPFinder(); finder.setVisible(true); });
-		list = (JList<Object>) all(finder, JList.class).get(0);
-		tabs = all(finder, JTabbedPane.class).get(0);
+		SwingUtilities.invokeAndWait(() -> {
+			finder = new BAPFinder();
+			finder.setVisible(true);
+			list = (JList<Object>) all(finder, JList.class).get(0);
+			tabs = all(finder, JTabbedPane.class).get(0);
+		});
 	}
 
 	@AfterAll
@@ -98,7 +101,7 @@ class BAPFinderTest {
 		assertTrue(cells.contains("<STRIKE>") && cells.contains(" 3003<br>") && cells.contains("02:00:00:00:0b:bb") && cells.contains("20080702"), cells);
 
 		// the same MAC answering with other values updates its entry
-		IBAP bap = bap();
+		IBAP bap = onEdt(BAPFinderTest::bap);
 		int[] changed = new int[1];
 		onEdt(() -> { list.getModel().addListDataListener(new ListDataListener() {
 			public void contentsChanged(ListDataEvent e) { changed[0]++; }
@@ -109,20 +112,20 @@ class BAPFinderTest {
 		data.setHostname("updated");
 		assertTrue(((Network) finder.getPlugin("Network", new PluginVersion(1, 0, 0, 0))).saveConfig(bap, data));
 		waitFor(() -> "updated".equals(bap.getHostname()), 15000);
-		assertEquals(3, list.getModel().getSize());
-		assertSame(bap, bap());
+		assertEquals(3, (int) onEdt(() -> list.getModel().getSize()));
+		assertSame(bap, onEdt(BAPFinderTest::bap));
 		assertTrue(changed[0] > 0, "the list redraws the entry");
 	}
 
 	@Test @Order(3)
 	void selectionFillsNetworkTab() throws Exception {
-		List<JTextField> fields = select(bap());
+		List<JTextField> fields = select(BAP_MAC);
 		onEdt(() -> {
 			assertEquals(List.of("10.250.0.9", "10.250.0.2", "255.255.255.0", "0.0.0.0", "updated"), fields.stream().map(JTextField::getText).toList());
 			assertTrue(fields.get(1).isEditable() && commit().isEnabled());
 			return null;
 		});
-		List<JTextField> bose = select(device("02:00:00:00:00:07"));
+		List<JTextField> bose = select("02:00:00:00:00:07");
 		onEdt(() -> {
 			assertEquals("10.250.0.2", bose.get(1).getText());
 			assertFalse(bose.get(1).isEditable() || bose.get(2).isEditable() || bose.get(3).isEditable() || commit().isEnabled());
@@ -132,7 +135,7 @@ class BAPFinderTest {
 
 	@Test @Order(4)
 	void networkCommit() throws Exception {
-		List<JTextField> fields = select(bap());
+		List<JTextField> fields = select(BAP_MAC);
 		onEdt(() -> { fields.get(1).setText("10.250.0"); return null; });
 		assertEquals(network("Network.40"), commitAndAnswer());
 		assertNull(devices.await("ip=10.250.0 ", 500));
@@ -143,7 +146,7 @@ class BAPFinderTest {
 		waitFor(() -> device(BAP_MAC) != null && "committed".equals(device(BAP_MAC).getHostname()), 15000);
 
 		devices.close();
-		select(bap());
+		select(BAP_MAC);
 		assertEquals(network("Network.41"), commitAndAnswer());
 	}
 
@@ -159,11 +162,11 @@ class BAPFinderTest {
 		return null;
 	}
 
-	/** Selects the device in the list; returns the Network tab's fields: server, IP, mask, gateway, hostname. */
-	static List<JTextField> select(IDevice device) throws Exception {
+	/** Selects the device with that MAC in the list; returns the Network tab's fields: server, IP, mask, gateway, hostname. */
+	static List<JTextField> select(String mac) throws Exception {
 		return onEdt(() -> {
 			list.clearSelection();
-			list.setSelectedIndex(indexOf(device));
+			list.setSelectedIndex(indexOf(device(mac)));
 			return all(tabs.getComponentAt(tabs.indexOfTab(network("Network.100"))), JTextField.class);
 		});
 	}
@@ -223,20 +226,9 @@ class BAPFinderTest {
 		return found;
 	}
 
-	static <T> T onEdt(Callable<T> call) throws Exception {
-		Object[] result = new Object[1];
-		Throwable[] error = new Throwable[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try { result[0] = call.call(); } catch (Throwable e) { error[0] = e; }
-		});
-		if (error[0] instanceof Error) { throw (Error) error[0]; }
-		if (error[0] != null) { throw (Exception) error[0]; }
-		@SuppressWarnings("unchecked") T t = (T) result[0];
-		return t;
-	}
-
+	/** Waits for the condition, checked on the event thread. */
 	static void waitFor(BooleanSupplier condition, long timeoutMs) throws Exception {
-		for (long end = System.currentTimeMillis() + timeoutMs; !condition.getAsBoolean(); Thread.sleep(100)) {
+		for (long end = System.currentTimeMillis() + timeoutMs; !onEdt(condition::getAsBoolean); Thread.sleep(100)) {
 			assertTrue(System.currentTimeMillis() < end, "timed out");
 		}
 	}

@@ -92,8 +92,8 @@ class MainWindowTest {
 
 	@Test @Order(1)
 	void wifiAndModemTabsDisabled() throws Exception {
-		JTabbedPane tabs = Gui.find(finder, JTabbedPane.class, t -> true);
 		SwingUtilities.invokeAndWait(() -> {
+			JTabbedPane tabs = Gui.find(finder, JTabbedPane.class, t -> true);
 			for (String name : List.of("WiFi", "Modem")) {
 				int index = tabs.indexOfTab(name);
 				assertTrue(index >= 0, name);
@@ -111,9 +111,11 @@ class MainWindowTest {
 
 	@Test @Order(3)
 	void contextMenuShowsPluginItem() throws Exception {
-		JList<?> list = Gui.find(finder, JList.class, l -> true);
-		SwingUtilities.invokeAndWait(() -> list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_PRESSED,
-				System.currentTimeMillis(), MouseEvent.BUTTON3_DOWN_MASK, 20, 20, 1, true, MouseEvent.BUTTON3)));
+		SwingUtilities.invokeAndWait(() -> {
+			JList<?> list = Gui.find(finder, JList.class, l -> true);
+			list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_PRESSED,
+					System.currentTimeMillis(), MouseEvent.BUTTON3_DOWN_MASK, 20, 20, 1, true, MouseEvent.BUTTON3));
+		});
 		assertNotNull(Gui.showing(JMenuItem.class, item -> item.isShowing() && "Aus dem Jar".equals(item.getText())));
 	}
 
@@ -137,8 +139,10 @@ class MainWindowTest {
 
 	/** Datei > Sprache: returns the languages offered after checking the one in effect is selected, chooses one and saves. */
 	static List<String> choose(int index) throws Exception {
-		JMenu menu = Gui.find(finder, JMenu.class, m -> "Datei".equals(m.getText()));
-		JMenuItem item = Gui.find(menu.getPopupMenu(), JMenuItem.class, i -> "language".equals(i.getActionCommand()));
+		JMenuItem item = Gui.onEdt(() -> {
+			JMenu menu = Gui.find(finder, JMenu.class, m -> "Datei".equals(m.getText()));
+			return Gui.find(menu.getPopupMenu(), JMenuItem.class, i -> "language".equals(i.getActionCommand()));
+		});
 		int selected = Files.readAllLines(INI).contains("language=en") ? 2 : 0;
 		SwingUtilities.invokeLater(item::doClick);
 		LanguageSelection dialog = Gui.showing(LanguageSelection.class, d -> true);
@@ -172,7 +176,7 @@ class MainWindowTest {
 	public static void main(String[] args) throws Throwable {
 		BAPFinder.main(args);
 		JWizardHeader header = Gui.showing(JWizardHeader.class, h -> h.getTopLevelAncestor() instanceof BAPFinder);
-		System.out.println(header.getTextHeader2());
+		System.out.println(Gui.onEdt(header::getTextHeader2));
 		System.exit(0);
 	}
 }

@@ -23,6 +23,19 @@ public class Gui {
 	public static final String OK = UIManager.getString("OptionPane.okButtonText");
 	public static final String YES = UIManager.getString("OptionPane.yesButtonText");
 
+	/** Runs the call once on the event thread and returns its value, rethrowing what it throws. */
+	public static <T> T onEdt(Callable<T> call) throws Exception {
+		Object[] result = new Object[1];
+		Throwable[] error = new Throwable[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try { result[0] = call.call(); } catch (Throwable e) { error[0] = e; }
+		});
+		if (error[0] instanceof Error) { throw (Error) error[0]; }
+		if (error[0] != null) { throw (Exception) error[0]; }
+		@SuppressWarnings("unchecked") T t = (T) result[0];
+		return t;
+	}
+
 	/** Polls the call on the event thread for up to 30 s and returns its first non-null value. */
 	@SuppressWarnings("unchecked")
 	public static <T> T await(Callable<T> call) throws Exception {
@@ -80,8 +93,8 @@ public class Gui {
 
 	/** Selects the device with that MAC in the finder's list once it is found, and returns it. */
 	public static IDevice select(BAPFinder finder, String mac) throws Exception {
-		JList<?> list = find(finder, JList.class, l -> true);
 		return await(() -> {
+			JList<?> list = find(finder, JList.class, l -> true);
 			for (int i = 0; i < list.getModel().getSize(); i++) {
 				if (((IDevice) list.getModel().getElementAt(i)).getMac().equals(mac)) {
 					list.setSelectedIndex(i);

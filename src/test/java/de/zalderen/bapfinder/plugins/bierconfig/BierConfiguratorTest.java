@@ -24,17 +24,19 @@ class BierConfiguratorTest {
 			select(finder, "02:00:00:00:00:21");
 			click(finder, "config");
 			BierConfiguratorDialog dialog = showing(BierConfiguratorDialog.class, d -> true);
-			JTable table = find(dialog, JTable.class, t -> true);
+			JTable table = await(() -> find(dialog, JTable.class, t -> true));
 			// the device's entries with their learn telegrams decoded
 			String telegram = Messages.getString("BierConfiguratorDialog.14");
 			String learn = Messages.getString("BierConfiguratorDialog.15");
-			assertEquals(3, table.getRowCount());
-			assertEquals(String.format(telegram, "ESP3", 0x0181A3F2L) + learn, table.getValueAt(0, 5));
-			assertEquals(String.format(telegram, "ESP2", 0x00852B17L) + learn, table.getValueAt(1, 5));
-			// the locked entry can be neither edited nor deleted
-			SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(2, 2));
-			assertFalse(table.isCellEditable(2, 3));
-			assertFalse(find(dialog, JButton.class, b -> "delete".equals(b.getActionCommand())).isEnabled());
+			SwingUtilities.invokeAndWait(() -> {
+				assertEquals(3, table.getRowCount());
+				assertEquals(String.format(telegram, "ESP3", 0x0181A3F2L) + learn, table.getValueAt(0, 5));
+				assertEquals(String.format(telegram, "ESP2", 0x00852B17L) + learn, table.getValueAt(1, 5));
+				// the locked entry can be neither edited nor deleted
+				table.setRowSelectionInterval(2, 2);
+				assertFalse(table.isCellEditable(2, 3));
+				assertFalse(find(dialog, JButton.class, b -> "delete".equals(b.getActionCommand())).isEnabled());
+			});
 			// change a description, delete an unlocked entry, save
 			SwingUtilities.invokeAndWait(() -> {
 				table.editCellAt(0, 3);
@@ -49,10 +51,12 @@ class BierConfiguratorTest {
 			// reopened, the table read from the device has the change
 			click(finder, "config");
 			BierConfiguratorDialog again = showing(BierConfiguratorDialog.class, d -> d != dialog);
-			JTable read = find(again, JTable.class, t -> true);
-			assertEquals(2, read.getRowCount());
-			assertEquals("front door", read.getValueAt(0, 3));
-			assertEquals("light switch", read.getValueAt(1, 3));
+			JTable read = await(() -> find(again, JTable.class, t -> true));
+			SwingUtilities.invokeAndWait(() -> {
+				assertEquals(2, read.getRowCount());
+				assertEquals("front door", read.getValueAt(0, 3));
+				assertEquals("light switch", read.getValueAt(1, 3));
+			});
 			click(again, "close");
 		}
 		// a device that does not answer: the read failure is shown

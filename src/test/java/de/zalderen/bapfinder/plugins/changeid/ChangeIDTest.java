@@ -23,10 +23,10 @@ class ChangeIDTest {
 			select(finder, "02:00:00:00:01:00");
 			click(finder, "change_id");
 			ChangeIDDialog dialog = showing(ChangeIDDialog.class, d -> true);
-			JTextField field = find(dialog, JTextField.class, JTextField::isEditable);
+			JTextField field = await(() -> find(dialog, JTextField.class, JTextField::isEditable));
 			// decimal and 0x hex are taken, other keys are refused and flash the field
 			type(field, "0x1F5g");
-			assertEquals("0x1F5", field.getText());
+			assertEquals("0x1F5", onEdt(field::getText));
 			await(() -> Color.RED.equals(field.getBackground()) ? true : null);
 			// an id the device refuses (another device has it) shows that status's message
 			SwingUtilities.invokeAndWait(() -> field.setText(""));

@@ -35,13 +35,13 @@ class FirmwareTest {
 			select(finder, "02:00:00:00:03:00");
 			click(finder, "firmware");
 			FirmwareDialog dialog = showing(FirmwareDialog.class, d -> true);
-			JButton commit = find(dialog, JButton.class, b -> "commit".equals(b.getActionCommand()));
+			JButton commit = await(() -> find(dialog, JButton.class, b -> "commit".equals(b.getActionCommand())));
 			// a wrong header, or features that do not fit the device, show their message and keep Commit disabled
 			choose(dialog, image("header.bin", 424151L, 1665L));
 			click(pane(Messages.getString("FirmwareDialog.91")), OK);
 			choose(dialog, image("bier.bin", 424150L, 1665L | 16384L));
 			click(pane(Messages.getString("FirmwareDialog.94")), OK);
-			assertFalse(commit.isEnabled());
+			assertFalse(onEdt(commit::isEnabled));
 			// a fitting image shows its version and features (1 HS, 512 D)
 			choose(dialog, image("ok.bin", 424150L, 1665L));
 			await(() -> find(dialog, JTextField.class, t -> t.getText().equals("258")));

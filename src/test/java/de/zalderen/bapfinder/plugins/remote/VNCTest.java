@@ -69,7 +69,7 @@ class VNCTest {
 		VNCDialog viewer = showing(VNCDialog.class, d -> true);
 		JPasswordField field = showing(JPasswordField.class, f -> true);
 		SwingUtilities.invokeAndWait(() -> field.setText(password));
-		click(SwingUtilities.getWindowAncestor(field),
+		click(onEdt(() -> SwingUtilities.getWindowAncestor(field)),
 				Messages.getString(password == null ? "PasswordDialog.3" : "PasswordDialog.2"));
 		return viewer;
 	}
@@ -116,7 +116,7 @@ class VNCTest {
 	@Test
 	void closingDisconnectsAndPrintsTheStatistics() throws Exception {
 		VNCDialog viewer = open("secret");
-		JVNCPanel panel = (JVNCPanel) viewer.getContentPane().getComponent(0);
+		JVNCPanel panel = onEdt(() -> (JVNCPanel) viewer.getContentPane().getComponent(0));
 		await(() -> panel.getStatNumUpdates() > 0 ? true : null);
 		PrintStream stdout = System.out;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
