@@ -102,11 +102,15 @@ public class ImageLoader {
 	}
 
 	/**
-	 * The image must be non-null. With keepAspectRatio the result fits inside width x height: a
-	 * 200x100 image into 50x50 has ratio 2 > 1, so height becomes 25 and the result is 50x25.
+	 * A null image, as loadImage gives for a file ImageIO has no reader for, gives null. With
+	 * keepAspectRatio the result fits inside width x height: a 200x100 image into 50x50 has ratio
+	 * 2 > 1, so height becomes 25 and the result is 50x25.
 	 */
 	public static BufferedImage resizeImage(
 			BufferedImage image, int width, int height, boolean keepAspectRatio) {
+		if (image == null) {
+			return null;
+		}
 		double aspectRatio 		= (double)image.getWidth() / image.getHeight();
 		double newAspectRatio 	= (double)width / height;
 		

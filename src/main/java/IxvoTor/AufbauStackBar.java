@@ -5,6 +5,7 @@ import java.awt.Dimension;
 import java.text.DateFormat;
 
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import org.jfree.chart.ChartFactory;
 import org.jfree.chart.ChartPanel;
@@ -98,30 +99,31 @@ public class AufbauStackBar extends ApplicationFrame {
 		
 		// Pauses one second before each entry so the bars appear one after another. An interrupt
 		// only shortens the pause.
+		// Each value is added on the event thread, which paints the chart from the dataset.
 		try {Thread.sleep(1000);
 		} catch (InterruptedException e) {}
 		
-		this.categoryDataset.addValue(25028l,"1258552309996"  ,"Auswertung");
+		SwingUtilities.invokeLater(() -> this.categoryDataset.addValue(25028l,"1258552309996"  ,"Auswertung"));
 
 		try {Thread.sleep(1000);
 		} catch (InterruptedException e) {}
 
-		this.categoryDataset.addValue(9077l,"1258552335024"   ,"Auswertung");
-
-		try {Thread.sleep(1000);
-		} catch (InterruptedException e) {}
-		
-		this.categoryDataset.addValue(333821l,"1258552344101" ,"Auswertung");
+		SwingUtilities.invokeLater(() -> this.categoryDataset.addValue(9077l,"1258552335024"   ,"Auswertung"));
 
 		try {Thread.sleep(1000);
 		} catch (InterruptedException e) {}
 		
-		this.categoryDataset.addValue(96645L,"1258552677922"  ,"Auswertung");
+		SwingUtilities.invokeLater(() -> this.categoryDataset.addValue(333821l,"1258552344101" ,"Auswertung"));
+
+		try {Thread.sleep(1000);
+		} catch (InterruptedException e) {}
+		
+		SwingUtilities.invokeLater(() -> this.categoryDataset.addValue(96645L,"1258552677922"  ,"Auswertung"));
 
 		try {Thread.sleep(1000);
 		} catch (InterruptedException e) {}
 
-		this.categoryDataset.addValue(8046l,"1258552774567"  ,"Auswertung");
+		SwingUtilities.invokeLater(() -> this.categoryDataset.addValue(8046l,"1258552774567"  ,"Auswertung"));
 		
 	}
 	

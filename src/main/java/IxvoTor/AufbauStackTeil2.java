@@ -5,6 +5,7 @@ import java.awt.Dimension;
 import java.text.DateFormat;
 
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import org.jfree.chart.ChartFactory;
 import org.jfree.chart.ChartPanel;
@@ -95,26 +96,27 @@ public class AufbauStackTeil2 extends ApplicationFrame {
 	private void addObjekte() {
 		// One-second pause before each entry and after the last one. An interrupt ends a pause
 		// early.
+		// Each value is added on the event thread, which paints the chart from the dataset.
 		try {Thread.sleep(1000);
 		} catch (InterruptedException e) {}
 		
 		// The first four entries are the same as in AufbauStackBar.
-		this.categoryDataset.addValue(25028l,"1258552309996"  ,"Auswertung");
+		SwingUtilities.invokeLater(() -> this.categoryDataset.addValue(25028l,"1258552309996"  ,"Auswertung"));
 
 		try {Thread.sleep(1000);
 		} catch (InterruptedException e) {}
 
-		this.categoryDataset.addValue(9077l,"1258552335024"   ,"Auswertung");
-
-		try {Thread.sleep(1000);
-		} catch (InterruptedException e) {}
-		
-		this.categoryDataset.addValue(333821l,"1258552344101" ,"Auswertung");
+		SwingUtilities.invokeLater(() -> this.categoryDataset.addValue(9077l,"1258552335024"   ,"Auswertung"));
 
 		try {Thread.sleep(1000);
 		} catch (InterruptedException e) {}
 		
-		this.categoryDataset.addValue(96645L,"1258552677922"  ,"Auswertung");
+		SwingUtilities.invokeLater(() -> this.categoryDataset.addValue(333821l,"1258552344101" ,"Auswertung"));
+
+		try {Thread.sleep(1000);
+		} catch (InterruptedException e) {}
+		
+		SwingUtilities.invokeLater(() -> this.categoryDataset.addValue(96645L,"1258552677922"  ,"Auswertung"));
 
 		try {Thread.sleep(1000);
 		} catch (InterruptedException e) {}

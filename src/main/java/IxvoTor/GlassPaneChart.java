@@ -43,12 +43,6 @@ public class GlassPaneChart extends JPanel {
 				g2.setComposite(composite);   
 				g2.setColor(Color.YELLOW);
 				g2.fillRect(0, 0, this.getSize().width, this.getSize().height);
-
-
-				JButton test = new JButton("noch ein Test");
-				this.add(test);
-				
-				
 	
 			}
 		};
@@ -64,6 +58,9 @@ public class GlassPaneChart extends JPanel {
          
          // The chart lives inside the glass layer, not in the content panel.
          glass.add(chartPanel);
+         // The button beside the chart is added once here, not on every paint.
+         JButton test = new JButton("noch ein Test");
+         glass.add(test);
 		
 		GlassPane1 test1 = new GlassPane1();
 		

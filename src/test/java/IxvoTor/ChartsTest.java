@@ -15,6 +15,7 @@ import java.io.PrintStream;
 import java.text.DateFormat;
 import java.util.TimeZone;
 
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
@@ -86,8 +87,11 @@ class ChartsTest {
 		close();
 		GlassPaneChart.main(null);
 		SwingUtilities.invokeAndWait(() -> {
-			Container glass = shown().getParent();
+			JComponent glass = (JComponent) shown().getParent();
 			assertTrue(glass.getParent() instanceof GlassPane1 && glass.getParent().getComponent(0) == glass);
+			glass.paintImmediately(glass.getVisibleRect());
+			glass.paintImmediately(glass.getVisibleRect());
+			assertEquals(2, glass.getComponentCount(), "the chart and one button, however often it paints");
 		});
 	}
 

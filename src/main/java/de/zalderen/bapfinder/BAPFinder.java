@@ -85,7 +85,7 @@ public class BAPFinder extends JFrame implements IBAPFinder, ActionListener, Lis
 	private static BufferedImage imageBoSe;
 	private static String imagePath;
 	private static Properties props;
-	private boolean f_terminate;
+	private volatile boolean f_terminate;
 	private JList listSelect;
 	private Thread thread;
 	private Thread serverThreadUDP;
@@ -270,24 +270,30 @@ public class BAPFinder extends JFrame implements IBAPFinder, ActionListener, Lis
 								requestPkt.setPort(portBAP);
 								requestPkt2.setPort(portBAP);
 								
-								DatagramSocket socket = new DatagramSocket(new InetSocketAddress(adapterAddress, 0));
-								socket.connect(inetAddr, portBAP);
-								
-								socket.send(requestPkt);
-								socket.send(requestPkt2);
-								
-								socket.close();
-								
-								requestPkt.setPort(portServer);
-								requestPkt2.setPort(portServer);
-								
-								socket = new DatagramSocket(new InetSocketAddress(adapterAddress, 0));
-								socket.connect(inetAddr, portServer);
-								
-								socket.send(requestPkt);
-								socket.send(requestPkt2);
-								
-								socket.close();
+								DatagramSocket socket = null;
+								// A failure on one address is reported and the search goes on with the others.
+								try {
+									socket = new DatagramSocket(new InetSocketAddress(adapterAddress, 0));
+									socket.connect(inetAddr, portBAP);
+									
+									socket.send(requestPkt);
+									socket.send(requestPkt2);
+									
+									socket.close();
+									
+									requestPkt.setPort(portServer);
+									requestPkt2.setPort(portServer);
+									
+									socket = new DatagramSocket(new InetSocketAddress(adapterAddress, 0));
+									socket.connect(inetAddr, portServer);
+									
+									socket.send(requestPkt);
+									socket.send(requestPkt2);
+								} catch (Exception e) {
+									e.printStackTrace();
+								} finally {
+									if (socket != null) { socket.close(); }
+								}
 							}
 						}
 						Thread.sleep(10000);

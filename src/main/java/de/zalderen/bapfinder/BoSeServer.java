@@ -65,7 +65,7 @@ public class BoSeServer extends Device implements IBAPFinder.IBoSeServer {
     @Override
     public BoSeServer clone() {
         // Fields are assigned directly, so no events fire and setVersion does not run for the
-        // copy.
+        // copy; its pluginVersion is copied with the version.
         final BoSeServer boseServer = new BoSeServer();
 
         boseServer.ip = this.ip;
@@ -76,6 +76,7 @@ public class BoSeServer extends Device implements IBAPFinder.IBoSeServer {
         boseServer.id = this.id;
         boseServer.mac = this.mac;
         boseServer.version = this.version;
+        boseServer.pluginVersion = this.pluginVersion;
         boseServer.features = this.features;
         boseServer.commands = this.commands;
         boseServer.udp = this.udp;

@@ -291,9 +291,8 @@ public interface IBAPFinder {
 		public static final long FEATURE_REMOTE_VNC = 1L << 17;
 
 		/**
-		 * Interface fields are implicitly public static final even without the modifiers. 3L
-		 * equals COMMAND_RESET | COMMAND_CHANGE_ID, so hasCommand(COMMAND_CONFIG_MODE) needs both
-		 * of those bits set. 4L is bit 2.
+		 * Interface fields are implicitly public static final even without the modifiers. Each
+		 * command is a bit of its own, as hasCommand tests the bits of the mask. 4L is bit 2.
 		 * 1 = Reset (Commands)
 		 */
 		public long COMMAND_RESET = 1L << 0;
@@ -302,9 +301,9 @@ public interface IBAPFinder {
 		 */
 		public long COMMAND_CHANGE_ID = 1L << 1;
 		/**
-		 * 3 = activate config mode (Commands)
+		 * 8 = activate config mode (Commands)
 		 */
-		public long COMMAND_CONFIG_MODE = 3L;
+		public long COMMAND_CONFIG_MODE = 1L << 3;
 		/**
 		 * 4 = Factory reset (Commands)
 		 */

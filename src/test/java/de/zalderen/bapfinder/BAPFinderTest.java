@@ -4,6 +4,7 @@ import static de.zalderen.bapfinder.components.Gui.onEdt;
 import static org.junit.jupiter.api.Assertions.*;
 
 import de.zalderen.bapfinder.IBAPFinder.IBAP;
+import de.zalderen.bapfinder.IBAPFinder.IBoSeServer;
 import de.zalderen.bapfinder.IBAPFinder.IDevice;
 import de.zalderen.bapfinder.components.JWizardHeader;
 import de.zalderen.bapfinder.plugins.PluginVersion;
@@ -45,6 +46,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BAPFinderTest {
 	static final String BAP_MAC = "02:00:00:00:03:e9";
+	static final String NO_DHCP_MAC = "02:00:00:00:03:ea";
 	static Devices devices;
 	static BAPFinder finder;
 	static JList<Object> list;
@@ -55,7 +57,7 @@ class BAPFinderTest {
 	static void startAll() throws Exception {
 		devices = new Devices("bap:id=1001,mac=" + BAP_MAC + ",features=0x0E,commands=5,version=20140312,server=10.250.0.9",
 				"bose:id=0x020000000007,mac=02:00:00:00:00:07,version=0x0001000200030004",
-				"tcp:id=3003,mac=02:00:00:00:0b:bb,version=20080702");
+				"tcp:id=3003,mac=02:00:00:00:0b:bb,version=20080702", "bap:id=1002,mac=" + NO_DHCP_MAC + ",features=0x08,version=20140312");
 		SwingUtilities.invokeAndWait(() -> {
 			finder = new BAPFinder();
 			finder.setVisible(true);
@@ -88,16 +90,17 @@ class BAPFinderTest {
 
 	@Test @Order(2)
 	void discovery() throws Exception {
-		waitFor(() -> list.getModel().getSize() == 3, 15000);
+		waitFor(() -> list.getModel().getSize() == 4, 15000);
 		String cells = onEdt(() -> {
 			String text = "";
-			for (int i = 0; i < 3; i++) {
+			for (int i = 0; i < 4; i++) {
 				text += ((JLabel) list.getCellRenderer().getListCellRendererComponent(list, list.getModel().getElementAt(i), i, false, false)).getText();
 			}
 			return text;
 		});
 		assertTrue(cells.contains(" 1001<br>") && cells.contains(BAP_MAC) && cells.contains("20140312 - ") && cells.contains(">SA</font>, <"), cells);
 		assertTrue(cells.contains("IMEI 02:00:00:00:00:07<br>") && cells.contains("01.02.03 Build 0004"), cells);
+		assertEquals("01.02.03 Build 0004", onEdt(() -> ((IBoSeServer) device("02:00:00:00:00:07")).clone().getVersionString()));
 		assertTrue(cells.contains("<STRIKE>") && cells.contains(" 3003<br>") && cells.contains("02:00:00:00:0b:bb") && cells.contains("20080702"), cells);
 
 		// the same MAC answering with other values updates its entry
@@ -112,7 +115,7 @@ class BAPFinderTest {
 		data.setHostname("updated");
 		assertTrue(((Network) finder.getPlugin("Network", new PluginVersion(1, 0, 0, 0))).saveConfig(bap, data));
 		waitFor(() -> "updated".equals(bap.getHostname()), 15000);
-		assertEquals(3, (int) onEdt(() -> list.getModel().getSize()));
+		assertEquals(4, (int) onEdt(() -> list.getModel().getSize()));
 		assertSame(bap, onEdt(BAPFinderTest::bap));
 		assertTrue(changed[0] > 0, "the list redraws the entry");
 	}
@@ -131,6 +134,9 @@ class BAPFinderTest {
 			assertFalse(bose.get(1).isEditable() || bose.get(2).isEditable() || bose.get(3).isEditable() || commit().isEnabled());
 			return null;
 		});
+		// a BAP without the DHCP feature: its addresses can be changed
+		List<JTextField> noDhcp = select(NO_DHCP_MAC);
+		assertTrue(onEdt(() -> noDhcp.get(1).isEnabled() && noDhcp.get(2).isEnabled() && noDhcp.get(3).isEnabled()));
 	}
 
 	@Test @Order(4)
@@ -148,6 +154,15 @@ class BAPFinderTest {
 		devices.close();
 		select(BAP_MAC);
 		assertEquals(network("Network.41"), commitAndAnswer());
+	}
+
+	@Test
+	void commandsAreBitsOfTheMask() {
+		BAP bap = new BAP("7#02:00:00:00:00:07#20080702", "10.250.0.2");
+		bap.setFeatures(IDevice.FEATURE_COMMANDS);
+		bap.setCommands(IDevice.COMMAND_RESET | IDevice.COMMAND_CHANGE_ID);
+		assertTrue(bap.hasCommand(IDevice.COMMAND_CHANGE_ID));
+		assertFalse(bap.hasCommand(IDevice.COMMAND_CONFIG_MODE));
 	}
 
 	static IBAP bap() {

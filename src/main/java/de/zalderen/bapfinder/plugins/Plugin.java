@@ -81,6 +81,8 @@ public abstract class Plugin {
 			
 			image = ImageIO.read(is);
 		} catch(Exception e) {
+			// The resource stream, if one was opened, is closed before the file is tried.
+			try { is.close(); } catch(Exception e3) {}
 			try {
 				is = new FileInputStream(new File(name));
 				image = ImageIO.read(is);
@@ -91,7 +93,7 @@ public abstract class Plugin {
 	}
 	
 	/**
-	 * Find a declared method of this plugin by name, return type and argument count
+	 * Find a declared method of this plugin by name, return type and the count and types of its arguments
 	 */
 	@SuppressWarnings("unchecked")
 	public <T> Method getMethod(String name, Class<T> returnType, Object ... args) {
@@ -101,7 +103,7 @@ public abstract class Plugin {
 		Method[] methods = clazz.getDeclaredMethods();
 		
 		Method method = null;
-		for(Method m : methods) {
+		methods: for(Method m : methods) {
 			if(!m.getName().equals(name)) { continue; }
 			if(m.getReturnType() != returnType) { continue; }
 			// With no args (or null), the first declared method with the name and return type
@@ -111,7 +113,7 @@ public abstract class Plugin {
 				if(params.length != args.length) { continue; }
 				
 				for(int i = 0; i < args.length; i++) {
-					if(!(params[i].isInstance(args[i]))) {}
+					if(!(params[i].isInstance(args[i]))) { continue methods; }
 				}
 			}
 			

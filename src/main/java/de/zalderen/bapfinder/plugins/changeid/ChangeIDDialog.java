@@ -58,7 +58,7 @@ public class ChangeIDDialog extends JDialog implements ActionListener, IBAPFinde
 	
 	////////////////////////////////////////////////////////////////////////
 
-	private IBAPFinder.IBAP bap;
+	private volatile IBAPFinder.IBAP bap;
 	/**
 	 * Kept apart from bap because bap is set to null during the reboot wait. The MAC is then the
 	 * only way to recognise the device, since its ID has changed.

@@ -91,7 +91,7 @@ public class FirmwareDialog extends JDialog implements ActionListener, IDeviceLi
     * Set to null on purpose while waiting for the reboot; deviceReceived only replaces it while it
     * is null.
     */
-   private IBAP bap;
+   private volatile IBAP bap;
    private IBAP bapBackup;
    private String mac;
 
@@ -1131,8 +1131,8 @@ public class FirmwareDialog extends JDialog implements ActionListener, IDeviceLi
             String message = exception.getMessage();
 
             // The exception message works as a code: "1" is a bad header and "2" a feature
-            // mismatch. A null message, as from a failed load, gets the generic read-error dialog.
-            if (message != null) {
+            // mismatch. Any other message, or a null one, gets the generic read-error dialog.
+            if ("1".equals(message) || "2".equals(message)) {
 
                if (message.equals("1")) {
                   JOptionPane.showMessageDialog(this, Messages

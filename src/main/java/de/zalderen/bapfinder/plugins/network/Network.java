@@ -141,16 +141,20 @@ public class Network extends Plugin implements ChangeListener, ActionListener, P
 				}
 			}	
 			
-			textFieldBoSeIP.setEnabled(selectedDevice instanceof IBAP);
+			textFieldBoSeIP.setEnabled(selectedDevice instanceof IBAP && !selectedDevice.hasFeature(16384L));
 						
+			// As in stateChanged, the address fields unlock for IBAP devices while DHCP is off.
 			textFieldIP.setText(selectedDevice.getIp());
 			textFieldIP.setEditable(selectedDevice instanceof IBAP);
+			textFieldIP.setEnabled(selectedDevice instanceof IBAP && !((IBAP) selectedDevice).isDhcp());
 			
 			textFieldSubnet.setText(selectedDevice.getSubnetmask());
 			textFieldSubnet.setEditable(selectedDevice instanceof IBAP);
+			textFieldSubnet.setEnabled(selectedDevice instanceof IBAP && !((IBAP) selectedDevice).isDhcp());
 			
 			textFieldGateway.setText(selectedDevice.getGateway());
 			textFieldGateway.setEditable(selectedDevice instanceof IBAP);
+			textFieldGateway.setEnabled(selectedDevice instanceof IBAP && !((IBAP) selectedDevice).isDhcp());
 			
 			checkBoxDHCP.setEnabled(selectedDevice.hasFeature(4L) && selectedDevice.isUdp());
 			// Devices that are not IBAP always show DHCP unchecked.

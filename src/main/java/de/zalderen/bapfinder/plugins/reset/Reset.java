@@ -51,7 +51,7 @@ public class Reset extends Plugin implements ActionListener, IBAPFinder.IDeviceL
 	/**
 	 * The reference to the current device.
 	 */
-	private IBAPFinder.IDevice device;
+	private volatile IBAPFinder.IDevice device;
 	
 	/**
 	 * The dialog showing the progress for the command execution.

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import de.zalderen.bapfinder.BAPFinder;
 import de.zalderen.bapfinder.Devices;
+import de.zalderen.bapfinder.plugins.bierconfig.bier.TCMPacket;
 import de.zalderen.bapfinder.plugins.bierconfig.localization.Messages;
 
 import javax.swing.JButton;
@@ -62,5 +63,18 @@ class BierConfiguratorTest {
 		// a device that does not answer: the read failure is shown
 		click(finder, "config");
 		assertNotNull(pane(Messages.getString("BierConfiguratorDialog.12")));
+	}
+
+	@Test
+	void readsAnEsp2PacketWithMoreBytesBehindIt() throws Exception {
+		byte[] data = new byte[20];
+		data[0] = (byte) 0xA5;
+		data[1] = 0x5A;
+		data[2] = 0x0B;
+		data[14] = (byte) 0xA5;
+		TCMPacket packet = TCMPacket.readTCMPacket(data);
+		assertNotNull(packet);
+		assertEquals(TCMPacket.PROTOCOL_ESP2, packet.protocol);
+		assertEquals(0x0B, packet.data[2]);
 	}
 }

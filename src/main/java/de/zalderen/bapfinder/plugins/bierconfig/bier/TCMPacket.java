@@ -106,7 +106,7 @@ public class TCMPacket {
 					long start = System.currentTimeMillis();
 					while(((start+2000) > System.currentTimeMillis()) && (inputStream.available()<bytesToRead))
 						Thread.sleep(10);
-					if (inputStream.available()==bytesToRead) {
+					if (inputStream.available()>=bytesToRead) {
 						for (int i = 0, j = 2; i < bytesToRead; i++,j++) {
 							message[j] = inputStream.readByte();
 						}
