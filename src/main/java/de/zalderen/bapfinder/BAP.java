@@ -39,8 +39,7 @@ public class BAP extends Device implements IBAPFinder.IBAP {
 
         int messageType = in.readInt();
 
-        // Only type 1, the IMessage.MESSAGE_ANSWER value, is accepted.
-        if (messageType != 1) {
+        if (messageType != IBAPFinder.IMessage.MESSAGE_ANSWER) {
             throw new Exception(
                     "No answer to configuration request received");
         }

@@ -90,7 +90,7 @@ public class BAPFinder extends JFrame implements IBAPFinder, ActionListener, Lis
 	private Thread thread;
 	private Thread serverThreadUDP;
 	
-	private Thread serverThreadTCP;;
+	private Thread serverThreadTCP;
 	private IDevice selectedDevice;
 	private List<IDeviceListener> listeners;	// Listeners to device events
 	private List<Plugin> plugins;					// Available plugins
@@ -221,7 +221,7 @@ public class BAPFinder extends JFrame implements IBAPFinder, ActionListener, Lis
 				try {
 					InetAddress inetAddr = InetAddress.getByName(System.getProperty("bapfinder.broadcast", "255.255.255.255"));
 					
-					byte[] requestBytes = new String("BAPREQUEST").getBytes();
+					byte[] requestBytes = "BAPREQUEST".getBytes();
 					DatagramPacket requestPkt = new DatagramPacket(requestBytes, requestBytes.length);
 					
 					byte[] bytes = new byte[24];
@@ -372,7 +372,7 @@ public class BAPFinder extends JFrame implements IBAPFinder, ActionListener, Lis
 							if ((configType != 0x06070809) && (configType != 0x10111213)) { throw new Exception("No Device Message"); }
 							
 							int messageType = dataInputStream.readInt();
-							if (messageType != 5) { throw new Exception("Only configurations are allowed"); }
+							if (messageType != MESSAGE_REQUEST_ANSWER) { throw new Exception("Only configurations are allowed"); }
 							
 							length = dataInputStream.readInt();
 							if ((length < 0) || (length > dataInputStream.available())) { throw new Exception("Invalid configuration length"); }
@@ -459,11 +459,10 @@ public class BAPFinder extends JFrame implements IBAPFinder, ActionListener, Lis
 						BAP bap = new BAP(sb.toString(), sock.getInetAddress().getHostAddress());
 						
 						try {
-							final BAP bap1 = bap;
 							EventQueue.invokeAndWait(new Runnable() {
 								@Override
 								public void run() {
-									addDevice(bap1);
+									addDevice(bap);
 								}
 							});
 						} catch (Exception e) {
@@ -471,7 +470,7 @@ public class BAPFinder extends JFrame implements IBAPFinder, ActionListener, Lis
 						}
 						fireDeviceReceived(bap);
 						
-						os.write(new String("OK").getBytes());
+						os.write("OK".getBytes());
 						os.flush();
 						
 						os.close();
@@ -749,8 +748,7 @@ public class BAPFinder extends JFrame implements IBAPFinder, ActionListener, Lis
 		BufferedImage image = null;
 		
 		try {
-			String p1 = path.replace(File.separatorChar, '/');
-			image = ImageIO.read(BAPFinder.class.getResourceAsStream("/" + p1));
+			image = ImageIO.read(BAPFinder.class.getResourceAsStream("/" + path.replace(File.separatorChar, '/')));
 		} catch (Exception e) {
 			try {
 				image = ImageIO.read(new File(path));
@@ -770,18 +768,18 @@ public class BAPFinder extends JFrame implements IBAPFinder, ActionListener, Lis
 			arr = listModel.toArray();
 		}
 		
-		IDevice currentDevice1 = null;
+		IDevice foundDevice = null;
 		for (Object object : arr) {
-			IDevice currentDevice2 = (IDevice) object;
-			if (currentDevice2.getMac().equals(mac)) {
-				currentDevice1 = currentDevice2;
+			IDevice device = (IDevice) object;
+			if (device.getMac().equals(mac)) {
+				foundDevice = device;
 				break;
 			}
 		}
 		
-		if (currentDevice1 != null) {
+		if (foundDevice != null) {
 			synchronized(listModel) {
-				listModel.removeElement(currentDevice1);
+				listModel.removeElement(foundDevice);
 			}
 			selectedDevice = null;
 		}
@@ -836,40 +834,40 @@ public class BAPFinder extends JFrame implements IBAPFinder, ActionListener, Lis
 				String tmpVersion = bap.getVersion() == 0 ? Messages.getString("BAPFinder.25") : String.valueOf(bap.getVersion());
 				tmpVersion += " - ";
 				int cnt = 0;
-				if (bap.hasFeature(1L)) {
+				if (bap.hasFeature(IDevice.FEATURE_HIGHSPEED)) {
 					tmpVersion += "<font color=\"#FF0000\">HS</font>";
 					cnt++;
 				}
-				if (bap.hasFeature(2L)) {
+				if (bap.hasFeature(IDevice.FEATURE_STANDALONE)) {
 					if (cnt > 0){tmpVersion += ", ";}
-					if (bap.hasFeature(16L)) {
+					if (bap.hasFeature(IDevice.FEATURE_STANDALONE_EXTENDED)) {
 						tmpVersion += "<font color=\"#00A000\">SA-E</font>";
 					} else {
 						tmpVersion += "<font color=\"#00A000\">SA</font>";
 					}
 					cnt++;
 				}
-				if (bap.hasFeature(64L)) {
+				if (bap.hasFeature(IDevice.FEATURE_ESP3)) {
 					if (cnt > 0){tmpVersion += ", ";}
 					tmpVersion += "<font color=\"#0000A0\">E3</font>";
 					cnt++;
 				}
-				if (bap.hasFeature(512L)) {
+				if (bap.hasFeature(IDevice.FEATURE_DEBUG)) {
 					if (cnt > 0){tmpVersion += ", ";}
 					tmpVersion += "<font color=\"#FF8A00\">D</font>";
 					cnt++;
 				}
-				if (bap.hasFeature(4096L)) {
+				if (bap.hasFeature(IDevice.FEATURE_COMMANDS)) {
 					if (cnt > 0){tmpVersion += ", ";}
 					tmpVersion += "<font color=\"#3A35A2\">C</font>";
 					cnt++;
 				}
-				if (bap.hasFeature(8192L)) {
+				if (bap.hasFeature(IDevice.FEATURE_BUFFER)) {
 					if (cnt > 0){tmpVersion += ", ";}
 					tmpVersion += "<font color=\"#EC13C1\">B</font>";
 					cnt++;
 				}
-				if (bap.hasFeature(16384L)) {
+				if (bap.hasFeature(IDevice.FEATURE_BIER)) {
 					value = "<html>" + (bap.isUdp() ? "" : "<STRIKE>") + Messages.getString("BAPFinder.0") + " " + bap.getId() + "<br>" + Messages.getString("BAPFinder.122") + " " + bap.getMac() + "<br>" + Messages.getString("BAPFinder.125") + " " + tmpVersion + (bap.isUdp() ? "" : "</STRIKE>") + "</html>";
 				} else {
 					value = "<html>" + (bap.isUdp() ? "" : "<STRIKE>") + Messages.getString("BAPFinder.129") + " " + bap.getId() + "<br>" + Messages.getString("BAPFinder.122") + " " + bap.getMac() + "<br>" + Messages.getString("BAPFinder.125") + " " + tmpVersion + (bap.isUdp() ? "" : "</STRIKE>") + "</html>";
@@ -881,7 +879,7 @@ public class BAPFinder extends JFrame implements IBAPFinder, ActionListener, Lis
 				String tmpVersion = bapServer.getVersion() == 0 ? Messages.getString("BAPFinder.25") : bapServer.getVersionString();
 				tmpVersion += " - ";
 				int cnt = 0;
-				if (bapServer.hasFeature(4096L)) {
+				if (bapServer.hasFeature(IDevice.FEATURE_COMMANDS)) {
 					if (cnt > 0){tmpVersion += ", ";}
 					tmpVersion += "<font color=\"#3A35A2\">C</font>";
 					cnt++;
@@ -893,8 +891,8 @@ public class BAPFinder extends JFrame implements IBAPFinder, ActionListener, Lis
 				String mac;
 				if (tmpMAC == tmpID) {
 					mac = Tools.toHexString(tmpID, true, ":");
-					int dropFlags = tmpIMEI.length();
-					mac = mac.substring(mac.length() - dropFlags);
+					int macLength = tmpIMEI.length();
+					mac = mac.substring(mac.length() - macLength);
 				} else {
 					mac = String.valueOf(tmpID);
 				}
@@ -939,7 +937,7 @@ public class BAPFinder extends JFrame implements IBAPFinder, ActionListener, Lis
 		if (device.isUdp()) {
 			return Tools.broadcastToConfigPort(device, messageType, stream);
 		} else {
-			return new Message(3, 0, null);
+			return new Message(IMessage.MESSAGE_FAILED, 0, null);
 		}
 	}
 

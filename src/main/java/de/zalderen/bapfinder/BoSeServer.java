@@ -26,7 +26,7 @@ public class BoSeServer extends Device implements IBAPFinder.IBoSeServer {
 
         int messageType = in.readInt();
 
-        if (messageType != 1) {
+        if (messageType != IBAPFinder.IMessage.MESSAGE_ANSWER) {
             throw new Exception("No answer to configuration request received");
         }
 

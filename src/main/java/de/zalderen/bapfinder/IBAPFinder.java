@@ -128,11 +128,11 @@ public interface IBAPFinder {
 	/**
 	 * Get plugin by name. You can use this to work with other plugins.
 	 * If plugin is not found, then null is returned.
-	 * @param runningPlugins plugin name
-	 * @param dataVersion version, that is needed
+	 * @param name plugin name
+	 * @param version version, that is needed
 	 * @return plugin object or null
 	 */
-	public Plugin getPlugin(String runningPlugins, PluginVersion dataVersion);
+	public Plugin getPlugin(String name, PluginVersion version);
 
 	/**
 	 * Message exchanged with a BAP's config port. The sendToConfigPort methods return one as the
@@ -291,8 +291,7 @@ public interface IBAPFinder {
 		public static final long FEATURE_REMOTE_VNC = 1L << 17;
 
 		/**
-		 * Interface fields are implicitly public static final even without the modifiers. Each
-		 * command is a bit of its own, as hasCommand tests the bits of the mask. 4L is bit 2.
+		 * Each command is a bit of its own, as hasCommand tests the bits of the mask. 4L is bit 2.
 		 * 1 = Reset (Commands)
 		 */
 		public long COMMAND_RESET = 1L << 0;
