@@ -72,7 +72,7 @@ public class Firmware extends Plugin implements ActionListener {
 		// Enabled only for an online IBAP that reports feature 128; any other device, or null,
 		// disables the button.
 		if ((device != null) && (device instanceof IBAPFinder.IBAP)
-				&& (device.hasFeature(128L))
+				&& (device.hasFeature(IBAPFinder.IDevice.FEATURE_FIRMWARE))
 				&& (device.isOnline())) {
 			buttonFirmware.setEnabled(true);
 		} else

@@ -226,18 +226,18 @@ public class FirmwareDialog extends JDialog implements ActionListener, IDeviceLi
       String text = "";
       int count = 0;
 
-      if (Tools.isFlagSet(argFeatures, 1L)) {
+      if (Tools.isFlagSet(argFeatures, IDevice.FEATURE_HIGHSPEED)) {
          text += "HS";
          count++;
       }
 
-      if (Tools.isFlagSet(argFeatures, 2L)) {
+      if (Tools.isFlagSet(argFeatures, IDevice.FEATURE_STANDALONE)) {
 
          if (count > 0) {
             text += ", ";
          }
 
-         if (Tools.isFlagSet(argFeatures, 16L)) {
+         if (Tools.isFlagSet(argFeatures, IDevice.FEATURE_STANDALONE_EXTENDED)) {
             text += "SA-E";
          }
          else {
@@ -248,7 +248,7 @@ public class FirmwareDialog extends JDialog implements ActionListener, IDeviceLi
 
       }
 
-      if (Tools.isFlagSet(argFeatures, 64L)) {
+      if (Tools.isFlagSet(argFeatures, IDevice.FEATURE_ESP3)) {
 
          if (count > 0) {
             text += ", ";
@@ -258,7 +258,7 @@ public class FirmwareDialog extends JDialog implements ActionListener, IDeviceLi
          count++;
       }
 
-      if (Tools.isFlagSet(argFeatures, 512L)) {
+      if (Tools.isFlagSet(argFeatures, IDevice.FEATURE_DEBUG)) {
 
          if (count > 0) {
             text += ", ";
@@ -268,7 +268,7 @@ public class FirmwareDialog extends JDialog implements ActionListener, IDeviceLi
          count++;
       }
 
-      if (Tools.isFlagSet(argFeatures, 4096L)) {
+      if (Tools.isFlagSet(argFeatures, IDevice.FEATURE_COMMANDS)) {
 
          if (count > 0) {
             text += ", ";
@@ -278,7 +278,7 @@ public class FirmwareDialog extends JDialog implements ActionListener, IDeviceLi
          count++;
       }
 
-      if (Tools.isFlagSet(argFeatures, 8192L)) {
+      if (Tools.isFlagSet(argFeatures, IDevice.FEATURE_BUFFER)) {
 
          if (count > 0) {
             text += ", ";
@@ -325,18 +325,18 @@ public class FirmwareDialog extends JDialog implements ActionListener, IDeviceLi
       String text = "";
       int count = 0;
 
-      if (bap.hasFeature(1L)) {
+      if (bap.hasFeature(IDevice.FEATURE_HIGHSPEED)) {
          text += "HS";
          count++;
       }
 
-      if (bap.hasFeature(2L)) {
+      if (bap.hasFeature(IDevice.FEATURE_STANDALONE)) {
 
          if (count > 0) {
             text += ", ";
          }
 
-         if (bap.hasFeature(16L)) {
+         if (bap.hasFeature(IDevice.FEATURE_STANDALONE_EXTENDED)) {
             text += "SA-E";
          }
          else {
@@ -347,7 +347,7 @@ public class FirmwareDialog extends JDialog implements ActionListener, IDeviceLi
 
       }
 
-      if (bap.hasFeature(64L)) {
+      if (bap.hasFeature(IDevice.FEATURE_ESP3)) {
 
          if (count > 0) {
             text += ", ";
@@ -357,7 +357,7 @@ public class FirmwareDialog extends JDialog implements ActionListener, IDeviceLi
          count++;
       }
 
-      if (bap.hasFeature(512L)) {
+      if (bap.hasFeature(IDevice.FEATURE_DEBUG)) {
 
          if (count > 0) {
             text += ", ";
@@ -367,7 +367,7 @@ public class FirmwareDialog extends JDialog implements ActionListener, IDeviceLi
          count++;
       }
 
-      if (bap.hasFeature(4096L)) {
+      if (bap.hasFeature(IDevice.FEATURE_COMMANDS)) {
 
          if (count > 0) {
             text += ", ";
@@ -377,7 +377,7 @@ public class FirmwareDialog extends JDialog implements ActionListener, IDeviceLi
          count++;
       }
 
-      if (bap.hasFeature(8192L)) {
+      if (bap.hasFeature(IDevice.FEATURE_BUFFER)) {
 
          if (count > 0) {
             text += ", ";
@@ -680,11 +680,11 @@ public class FirmwareDialog extends JDialog implements ActionListener, IDeviceLi
     */
    private JPanel getPanelVersionNew() {
       if (panelVersionNew == null) {
-         GridBagConstraints constraintsTextFieldFirmwareNew = new GridBagConstraints();
-         constraintsTextFieldFirmwareNew.fill = GridBagConstraints.HORIZONTAL;
-         constraintsTextFieldFirmwareNew.gridy = 0;
-         constraintsTextFieldFirmwareNew.weightx = 1.0D;
-         constraintsTextFieldFirmwareNew.gridx = 0;
+         GridBagConstraints constraintsTextFieldVersionNew = new GridBagConstraints();
+         constraintsTextFieldVersionNew.fill = GridBagConstraints.HORIZONTAL;
+         constraintsTextFieldVersionNew.gridy = 0;
+         constraintsTextFieldVersionNew.weightx = 1.0D;
+         constraintsTextFieldVersionNew.gridx = 0;
          panelVersionNew = new JPanel();
          panelVersionNew.setLayout(new GridBagLayout());
          panelVersionNew.setBorder(BorderFactory.createTitledBorder(
@@ -692,17 +692,17 @@ public class FirmwareDialog extends JDialog implements ActionListener, IDeviceLi
                   TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.TOP, new Font(
                            "Tahoma", Font.PLAIN, 11), new Color(59, 59, 59))); //$NON-NLS-1$
          panelVersionNew.setPreferredSize(new Dimension(10, 54));
-         panelVersionNew.add(getTextFieldFirmwareNew(), constraintsTextFieldFirmwareNew);
+         panelVersionNew.add(getTextFieldVersionNew(), constraintsTextFieldVersionNew);
       }
       return panelVersionNew;
    }
 
    /**
-    * This method initializes textFieldFirmwareNew
+    * This method initializes textFieldVersionNew
     * 
     * @return javax.swing.JTextField
     */
-   private JTextField getTextFieldFirmwareNew() {
+   private JTextField getTextFieldVersionNew() {
       if (textFieldVersionNew == null) {
          textFieldVersionNew = new JTextField();
          textFieldVersionNew.setEditable(false);
@@ -878,7 +878,7 @@ public class FirmwareDialog extends JDialog implements ActionListener, IDeviceLi
                      stream.writeInt(firmware.available());
                      stream.writeLong(features);
 
-                     if (bap.hasFeature(65536L)) {
+                     if (bap.hasFeature(IDevice.FEATURE_HW3)) {
                         stream.writeInt(type);
                      }
 
@@ -898,7 +898,7 @@ public class FirmwareDialog extends JDialog implements ActionListener, IDeviceLi
                   IMessage message = api.sendToConfigPort(bap, MESSAGE_FIRMWARE_INIT, stream, true,
                            60000);
 
-                  if (message.getMessageType() != 1) {
+                  if (message.getMessageType() != IMessage.MESSAGE_ANSWER) {
                      throw new PluginException(ERROR_RECEIVE_FAILED);
                   }
 
@@ -944,7 +944,7 @@ public class FirmwareDialog extends JDialog implements ActionListener, IDeviceLi
 
                      message = api.sendToConfigPort(bap, MESSAGE_FIRMWARE_DATA, stream, true, 60000);
 
-                     if (message.getMessageType() != 1) {
+                     if (message.getMessageType() != IMessage.MESSAGE_ANSWER) {
                         throw new PluginException(ERROR_RECEIVE_FAILED);
                      }
 
@@ -967,7 +967,7 @@ public class FirmwareDialog extends JDialog implements ActionListener, IDeviceLi
                      // It is sent once per block, before the next block.
                      message = api.sendToConfigPort(bap, MESSAGE_FIRMWARE_WRITE, null, true, 60000);
 
-                     if (message.getMessageType() != 1) {
+                     if (message.getMessageType() != IMessage.MESSAGE_ANSWER) {
                         throw new PluginException(ERROR_RECEIVE_FAILED);
                      }
 
@@ -991,7 +991,7 @@ public class FirmwareDialog extends JDialog implements ActionListener, IDeviceLi
                   // of 60000.
                   message = api.sendToConfigPort(bap, MESSAGE_FIRMWARE_COMPLETE, null, true, 240000);
 
-                  if (message.getMessageType() != 1) {
+                  if (message.getMessageType() != IMessage.MESSAGE_ANSWER) {
                      throw new PluginException(ERROR_RECEIVE_FAILED);
                   }
 
@@ -1105,18 +1105,18 @@ public class FirmwareDialog extends JDialog implements ActionListener, IDeviceLi
 
             // Feature bits 1024, 65536 and 16384 must match between image and device, set or
             // clear. Any mismatch throws message "2".
-            if (Tools.isFlagSet(features, 1024L) != Tools.isFlagSet(bap.getFeatures(),
-                     1024L)) {
+            if (Tools.isFlagSet(features, IDevice.FEATURE_HW2) != Tools.isFlagSet(bap.getFeatures(),
+                     IDevice.FEATURE_HW2)) {
                throw new IOException("2");
             }
 
-            if (Tools.isFlagSet(features, 65536L) != Tools.isFlagSet(bap.getFeatures(),
-                     65536L)) {
+            if (Tools.isFlagSet(features, IDevice.FEATURE_HW3) != Tools.isFlagSet(bap.getFeatures(),
+                     IDevice.FEATURE_HW3)) {
                throw new IOException("2");
             }
 
-            if (Tools.isFlagSet(features, 16384L) != Tools.isFlagSet(bap.getFeatures(),
-                     16384L)) {
+            if (Tools.isFlagSet(features, IDevice.FEATURE_BIER) != Tools.isFlagSet(bap.getFeatures(),
+                     IDevice.FEATURE_BIER)) {
                throw new IOException("2");
             }
 
