@@ -90,7 +90,7 @@ public class ChangeIDDialog extends JDialog implements ActionListener, IBAPFinde
 
 	public ChangeIDDialog( ChangeID plugin )
 	{
-		super((Window) plugin.api.getWindow());
+		super(plugin.api.getWindow());
 		this.plugin = plugin;
 		this.api 	= plugin.api;
 		this.owner 	= api.getWindow();

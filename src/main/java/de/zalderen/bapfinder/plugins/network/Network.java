@@ -123,14 +123,14 @@ public class Network extends Plugin implements ChangeListener, ActionListener, P
 			// config port.
 			buttonCommit.setEnabled(selectedDevice.isUdp() && selectedDevice instanceof IBAP);
 			
-			textFieldHostname.setEnabled(selectedDevice.hasFeature(8L) && selectedDevice.isUdp() && selectedDevice instanceof IBAP);
+			textFieldHostname.setEnabled(selectedDevice.hasFeature(IDevice.FEATURE_HOSTNAME) && selectedDevice.isUdp() && selectedDevice instanceof IBAP);
 			textFieldHostname.setText(selectedDevice.getHostname());
 			
 			// With feature 16384, the server IP field is disabled and shows a message text instead
 			// of an address.
 			// With feature 16384 the server field shows a fixed message instead of an address, and
 			// checkValues then skips the server address check.
-			if(selectedDevice.hasFeature(16384L)){
+			if(selectedDevice.hasFeature(IDevice.FEATURE_BIER)){
 				textFieldBoSeIP.setEnabled(false);
 				textFieldBoSeIP.setText(Messages.getString("Network.67")); //$NON-NLS-1$
 			}
@@ -141,7 +141,7 @@ public class Network extends Plugin implements ChangeListener, ActionListener, P
 				}
 			}	
 			
-			textFieldBoSeIP.setEnabled(selectedDevice instanceof IBAP && !selectedDevice.hasFeature(16384L));
+			textFieldBoSeIP.setEnabled(selectedDevice instanceof IBAP && !selectedDevice.hasFeature(IDevice.FEATURE_BIER));
 						
 			// As in stateChanged, the address fields unlock for IBAP devices while DHCP is off.
 			textFieldIP.setText(selectedDevice.getIp());
@@ -156,7 +156,7 @@ public class Network extends Plugin implements ChangeListener, ActionListener, P
 			textFieldGateway.setEditable(selectedDevice instanceof IBAP);
 			textFieldGateway.setEnabled(selectedDevice instanceof IBAP && !((IBAP) selectedDevice).isDhcp());
 			
-			checkBoxDHCP.setEnabled(selectedDevice.hasFeature(4L) && selectedDevice.isUdp());
+			checkBoxDHCP.setEnabled(selectedDevice.hasFeature(IDevice.FEATURE_DHCP) && selectedDevice.isUdp());
 			// Devices that are not IBAP always show DHCP unchecked.
 			checkBoxDHCP.setSelected(selectedDevice instanceof IBAP ? ((IBAP) selectedDevice).isDhcp() : false);
 				
@@ -463,7 +463,7 @@ public class Network extends Plugin implements ChangeListener, ActionListener, P
 		os.close();
 		
 		// message type 3 is a rejection from the device
-		if (answer == null || answer.getMessageType() == 3){
+		if (answer == null || answer.getMessageType() == IMessage.MESSAGE_FAILED){
 			 return false;
 		}
 		
@@ -558,15 +558,15 @@ public class Network extends Plugin implements ChangeListener, ActionListener, P
 		// Without feature 1, all addresses are checked even when DHCP is selected. The server
 		// address is required unless feature 16384 is set, and the hostname must be under 11
 		// characters only when feature 8 is set.
-		if (!selectedDevice.hasFeature(1L)){
+		if (!selectedDevice.hasFeature(IDevice.FEATURE_HIGHSPEED)){
 			
-			if(selectedDevice.hasFeature(16384L) || (Pattern.matches(pattern, textFieldBoSeIP.getText()) && getAnzahlPunkte(textFieldBoSeIP.getText()) == 3)) {
+			if(selectedDevice.hasFeature(IDevice.FEATURE_BIER) || (Pattern.matches(pattern, textFieldBoSeIP.getText()) && getAnzahlPunkte(textFieldBoSeIP.getText()) == 3)) {
 				if (Pattern.matches(pattern, textFieldIP.getText()) && getAnzahlPunkte(textFieldIP.getText()) == 3) {
 					if (Pattern.matches(pattern, textFieldSubnet.getText()) && getAnzahlPunkte(textFieldSubnet.getText()) == 3) {
 						if ((Pattern.matches(pattern, textFieldGateway.getText()) && getAnzahlPunkte(textFieldGateway.getText()) == 3) || textFieldGateway.getText().length() == 0) {
 							// A hostname of 10 characters passes and one of 11 fails. The check applies only with
 							// feature 8.
-							if (!selectedDevice.hasFeature(8L)) {
+							if (!selectedDevice.hasFeature(IDevice.FEATURE_HOSTNAME)) {
 								return true;
 							}
 							else {

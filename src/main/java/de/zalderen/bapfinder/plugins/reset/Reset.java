@@ -96,7 +96,7 @@ public class Reset extends Plugin implements ActionListener, IBAPFinder.IDeviceL
 		// commands.
 		// Commands 1 and 4 match COMMAND_RESET and COMMAND_RESET_FACTORY. A device offering either
 		// one, and online, enables the button.
-		if(device == null || !device.isOnline() || (!device.hasCommand(1) && !device.hasCommand(4))) {
+		if(device == null || !device.isOnline() || (!device.hasCommand(COMMAND_RESET) && !device.hasCommand(COMMAND_RESET_FACTORY))) {
 			// disable the button, because there is no reachable BAP available
 			this.buttonReset.setEnabled(false);
 		} else {
@@ -123,7 +123,7 @@ public class Reset extends Plugin implements ActionListener, IBAPFinder.IDeviceL
 		final IBAPFinder.IDevice device = this.api.getSelectedDevice();
 		// Only devices knowing command 4 get the two-way choice. The returned index follows the
 		// options array: 0 is a plain reset, 1 a factory reset.
-		if(device.hasCommand(4)) {
+		if(device.hasCommand(COMMAND_RESET_FACTORY)) {
 			final String[] options = new String[] { Messages.getString("Reset.0"), Messages.getString("Reset.1") };
 			// showOptionDialog returns the option index. Index 0 ("Reset.0") equals YES_OPTION and
 			// means a normal reset. Index 1 equals NO_OPTION and leads to the factory reset
@@ -164,7 +164,7 @@ public class Reset extends Plugin implements ActionListener, IBAPFinder.IDeviceL
 			factoryReset = true;
 		} else {
 			// A device offering only the factory reset ends here without sending anything.
-			if(!device.hasCommand(1)) {
+			if(!device.hasCommand(COMMAND_RESET)) {
 				return;
 			}
 			factoryReset = false;
@@ -194,11 +194,11 @@ public class Reset extends Plugin implements ActionListener, IBAPFinder.IDeviceL
 					stream.writeInt(factoryReset ? COMMAND_RESET_FACTORY : COMMAND_RESET);
 					// The message type passed is 1, the value of MESSAGE_COMMAND. The chosen
 					// command travels in the payload written above.
-					final IBAPFinder.IMessage message = Reset.this.api.sendToConfigPort(Reset.this.device, COMMAND_RESET, stream);
+					final IBAPFinder.IMessage message = Reset.this.api.sendToConfigPort(Reset.this.device, MESSAGE_COMMAND, stream);
 					// check if the status code is ok
 					// Any reply type other than 2 ends the task with error code 1. A timeout uses
 					// code 2, and any other code gets the generic message.
-					if(message.getMessageType() != 2) {
+					if(message.getMessageType() != IBAPFinder.IMessage.MESSAGE_OK) {
 						throw new PluginException(1);
 					}
 					// remove the reset device from the list of devices
