@@ -212,13 +212,7 @@ public class VNCDialog extends JFrame implements IVNC, Runnable {
 		// and prepare any variables for that particular authorization
 		// scheme.
 
-		int secType = rfb.negotiateSecurity();
-		int authType;
-		if (secType == 16) {
-			authType = secType;
-		} else {
-			authType = secType;
-		}
+		int authType = rfb.negotiateSecurity();
 
 		// Only 1 (no authentication) and 2 (VNC password) are accepted. Any other type is thrown
 		// and reported by run() as an error.
@@ -579,8 +573,7 @@ public class VNCDialog extends JFrame implements IVNC, Runnable {
 				len = 8;
 			for (int i = 0; i < len; i++) {
 				String hex = encPasswordParam.substring(2 * i, 2 * i + 2);
-				Integer x = new Integer(Integer.parseInt(hex, 16));
-				pw[i] = x.byteValue();
+				pw[i] = (byte) Integer.parseInt(hex, 16);
 			}
 			byte[] key = { 0, 0, 0, 0, 0, 0, 0, 0 };
 			DesCipher des = new DesCipher(key);

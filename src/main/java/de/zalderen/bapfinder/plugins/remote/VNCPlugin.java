@@ -73,8 +73,7 @@ public class VNCPlugin extends Plugin implements ActionListener {
 		// The device is stored even when null; actionPerformed checks for that before opening a
 		// viewer.
 		this.device = device;
-		// 131072L is the device feature flag for VNC
-		if (device==null || !device.isOnline() || !device.hasFeature(131072L)) {
+		if (device==null || !device.isOnline() || !device.hasFeature(IBAPFinder.IDevice.FEATURE_REMOTE_VNC)) {
 			this.buttonVNC.setEnabled(false);
 		} else {
 			// Probes the port on the calling thread, which can block for name resolution plus up
