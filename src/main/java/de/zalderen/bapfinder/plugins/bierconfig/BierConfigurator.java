@@ -56,7 +56,7 @@ public class BierConfigurator extends Plugin implements ActionListener {
 		// Configuration needs both BierConfig support and the protocol feature, and the BAP must
 		// be online. A null selection disables the button.
 		if ((device != null) && (device instanceof IBAPFinder.IBAP) &&
-				device.hasFeature(16384L) && device.hasFeature(256L) && device.isOnline()) {
+				device.hasFeature(IBAPFinder.IDevice.FEATURE_BIER) && device.hasFeature(IBAPFinder.IDevice.FEATURE_PROTOCOL) && device.isOnline()) {
 			buttonConfig.setEnabled(true);
 		} else {
 			buttonConfig.setEnabled(false);

@@ -115,8 +115,8 @@ public class BAPMessage implements Cloneable {
 	 * highspeedMessage is always true here. If decoding fails, headerID becomes HEADERID_UNKNOWN1.
 	 * An unknown protocol leaves all fields at their defaults.
 	 */
-	public BAPMessage(TCMPacket packet, long returnID) {
-		this.bapID = returnID;
+	public BAPMessage(TCMPacket packet, long bapID) {
+		this.bapID = bapID;
 		this.protocol = packet.protocol;
 		this.message = packet.completeData;
 		datum_uhrzeit = packet.timestamp;

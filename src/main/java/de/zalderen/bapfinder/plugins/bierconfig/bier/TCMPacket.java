@@ -145,8 +145,8 @@ public class TCMPacket {
 
 				// CRC8 covers the four header bytes after 0x55: data length high and low, optional
 				// length and packet type.
-				byte tmp1 = Tools.calculateCRC8(header,1,4);
-				if (tmp1 != header[5]) {
+				byte headerCRC = Tools.calculateCRC8(header,1,4);
+				if (headerCRC != header[5]) {
 					System.err.println("ESP3 Prüfsummenfehler im Header");
 					inputStream.reset();
 					continue;
@@ -195,8 +195,8 @@ public class TCMPacket {
 				System.arraycopy(data, 0, checkdata, 0, dataLength);
 				System.arraycopy(optionalData, 0, checkdata, dataLength, optionalDataLength);
 
-				byte tmp = Tools.calculateCRC8(checkdata);
-				if (tmp != (byte)checksum) {
+				byte dataCRC = Tools.calculateCRC8(checkdata);
+				if (dataCRC != (byte)checksum) {
 					System.err.println("ESP3 Prüfsummenfehler im Datenbereich");
 					inputStream.reset();
 					continue;
