@@ -233,12 +233,12 @@ public class JWizardHeader extends JComponent {
   	int width = center ? width1 : Math.max(width1, width2);
   	// The 25 pixel left shift applies only in left-aligned mode and only when the second text is
   	// non-empty.
-  	int text1LabelX = ((int)getWidth() / 2) - ((int)width / 2) - (((width2 != 0) && (!center)) ? 25 : 0);
+  	int text1LabelX = (getWidth() / 2) - (width / 2) - (((width2 != 0) && (!center)) ? 25 : 0);
   	// Neither x drops below 5, or below 59 while an image is set, so text never starts under the
   	// icon area at x = 10. Before the header has been sized, getWidth() is 0 and both x values sit
   	// at this minimum.
   	text1LabelX = (wizardImage.getImage() == null) ? (text1LabelX < 5 ? 5 : text1LabelX) : (text1LabelX < 59 ? 59 : text1LabelX);
-  	int text2LabelX = ((int)getWidth() / 2) - (center ? ((int)width2 / 2) : ((int)width / 2)) - (center ? 0 : 25);
+  	int text2LabelX = (getWidth() / 2) - (center ? (width2 / 2) : (width / 2)) - (center ? 0 : 25);
   	text2LabelX = (wizardImage.getImage() == null) ? (text2LabelX < 5 ? 5 : text2LabelX) : (text2LabelX < 59 ? 59 : text2LabelX);
   	
   	int w = ((width1 >= width2) ? text1LabelX + width1 : text1LabelX + 35 + width2);

@@ -95,9 +95,8 @@ public abstract class Plugin {
 	/**
 	 * Find a declared method of this plugin by name, return type and the count and types of its arguments
 	 */
-	@SuppressWarnings("unchecked")
 	public <T> Method getMethod(String name, Class<T> returnType, Object ... args) {
-		Class<? extends Plugin> clazz = (Class<? extends Plugin>) this.getClass();
+		Class<? extends Plugin> clazz = this.getClass();
 		// Only methods declared by the concrete plugin class are searched, not inherited ones. The
 		// return type must match exactly, e.g. int.class for an int method.
 		Method[] methods = clazz.getDeclaredMethods();

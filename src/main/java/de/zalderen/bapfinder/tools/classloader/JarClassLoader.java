@@ -17,11 +17,11 @@ public class JarClassLoader extends MultiClassLoader {
 	/**
 	 * Creates a class loader that loads classes and resources from the given JAR file.
 	 * 
-	 * @param JarName name of the JAR file to load from
+	 * @param jarName name of the JAR file to load from
 	 */
-	public JarClassLoader (String JarName) {
+	public JarClassLoader (String jarName) {
 		// Create the JarResource and suck in the .Jar
-		jarResources = new JarResources (JarName);
+		jarResources = new JarResources (jarName);
 	}
 	
 	/**
