@@ -66,7 +66,7 @@ public class ImageLoader {
 			}
 			return image;
 		}
-		return ImageLoader.getImageResourceFromVector(fname);
+		return ImageLoader.getImageResourceFromMap(fname);
 	}
 	
 	public static Image loadImageResource(
@@ -82,7 +82,7 @@ public class ImageLoader {
 	 * Each name is read once and then served from the map. A read that throws is not cached, so it
 	 * is tried again on the next call.
 	 */
-	private static BufferedImage getImageResourceFromVector(String fname) {
+	private static BufferedImage getImageResourceFromMap(String fname) {
 		if (fname == null) {
 			return null;
 		}
@@ -149,7 +149,7 @@ public class ImageLoader {
 			BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
 			Graphics g = image.getGraphics();
 			g.setColor(Color.BLACK);
-			g.setFont(new Font("Tahoma", 0, 11));
+			g.setFont(new Font("Tahoma", Font.PLAIN, 11));
 			g.drawString("NF", 1, 16);
 			g.dispose();
 			return image;
@@ -161,8 +161,8 @@ public class ImageLoader {
 		return useHashMap;
 	}
 
-	public static void setUseHashMap(boolean useVector) {
-		ImageLoader.useHashMap = useVector;
+	public static void setUseHashMap(boolean useHashMap) {
+		ImageLoader.useHashMap = useHashMap;
 	}
 
 }

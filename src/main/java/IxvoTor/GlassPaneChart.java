@@ -58,7 +58,6 @@ public class GlassPaneChart extends JPanel {
          
          // The chart lives inside the glass layer, not in the content panel.
          glass.add(chartPanel);
-         // The button beside the chart is added once here, not on every paint.
          JButton test = new JButton("noch ein Test");
          glass.add(test);
 		

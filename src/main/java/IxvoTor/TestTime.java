@@ -7,13 +7,13 @@ import java.util.GregorianCalendar;
 public class TestTime {
 	
 	public TestTime(){
-		// Holds milliseconds, not seconds: 24 * 60 * 60 * 1000 = 86,400,000, one day.
-		long secondsOfDay = (24 * 60 * 60 * 1000);
-		secondsOfDay *= 1;
+		// One day in milliseconds: 24 * 60 * 60 * 1000 = 86,400,000.
+		long millisOfDay = (24 * 60 * 60 * 1000);
+		millisOfDay *= 1;
 		long now = System.currentTimeMillis();
 		String Rueckgabe = TestTime.getTime(1258552309996L);
 		System.out.println("RUECKGABE: " + Rueckgabe);
-		Rueckgabe = TestTime.getTime(secondsOfDay);
+		Rueckgabe = TestTime.getTime(millisOfDay);
 		System.out.println("Rueckgabe: " + Rueckgabe);
 		Rueckgabe = TestTime.getTime(now);
 		System.out.println("Rueckgabe: " + Rueckgabe);
