@@ -132,8 +132,7 @@ public class BAP extends Device implements IBAPFinder.IBAP {
 
     @Override
     public void setDhcp(final boolean dhcp) {
-        final boolean old;
-        old = this.dhcp;
+        final boolean old = this.dhcp;
         if (old != dhcp) {
             this.dhcp = dhcp;
 
@@ -150,8 +149,7 @@ public class BAP extends Device implements IBAPFinder.IBAP {
 
     @Override
     public void setIpv6(final boolean ipv6) {
-        final boolean old;
-        old = this.ipv6;
+        final boolean old = this.ipv6;
         if (old != ipv6) {
             this.ipv6 = ipv6;
 
@@ -168,9 +166,8 @@ public class BAP extends Device implements IBAPFinder.IBAP {
 
     @Override
     public void setServerIP(final String serverIP) {
-        final String old;
         // An unset field is reported as "" in the event's old value.
-        old = (this.serverIP == null ? "" : this.serverIP);
+        final String old = (this.serverIP == null ? "" : this.serverIP);
         if (!old.equals(serverIP)) {
             this.serverIP = serverIP;
 

@@ -68,8 +68,7 @@ public abstract class Device implements IBAPFinder.IDevice {
 
     @Override
     public void setPort(final int port) {
-        final int old;
-        old = this.port;
+        final int old = this.port;
         if (old != port) {
             this.port = port;
 
@@ -137,8 +136,7 @@ public abstract class Device implements IBAPFinder.IDevice {
 
     @Override
     public void setId(final long id) {
-        final long old;
-        old = this.id;
+        final long old = this.id;
         if (old != id) {
             this.id = id;
 
@@ -172,8 +170,7 @@ public abstract class Device implements IBAPFinder.IDevice {
 
     @Override
     public void setVersion(final long version) {
-        final long old;
-        old = this.version;
+        final long old = this.version;
         if (old != version) {
             this.version = version;
 
@@ -190,8 +187,7 @@ public abstract class Device implements IBAPFinder.IDevice {
 
     @Override
     public void setFeatures(final long features) {
-        final long old;
-        old = this.features;
+        final long old = this.features;
         if (old != features) {
             this.features = features;
 
@@ -208,8 +204,7 @@ public abstract class Device implements IBAPFinder.IDevice {
 
     @Override
     public void setCommands(final long commands) {
-        final long old;
-        old = this.commands;
+        final long old = this.commands;
         if (old != commands) {
             this.commands = commands;
 
@@ -226,8 +221,7 @@ public abstract class Device implements IBAPFinder.IDevice {
 
     @Override
     public void setUdp(final boolean udp) {
-        final boolean old;
-        old = this.udp;
+        final boolean old = this.udp;
         if (old != udp) {
             this.udp = udp;
 
@@ -263,8 +257,7 @@ public abstract class Device implements IBAPFinder.IDevice {
 
     @Override
     public void setOnline(final boolean online) {
-        final boolean old;
-        old = this.online;
+        final boolean old = this.online;
         if (old != online) {
             this.online = online;
 
@@ -281,8 +274,7 @@ public abstract class Device implements IBAPFinder.IDevice {
 
     @Override
     public void setLastMessageTime(final long lastMessageTime) {
-        final long old;
-        old = this.lastMessageTime;
+        final long old = this.lastMessageTime;
         if (old != lastMessageTime) {
             this.lastMessageTime = lastMessageTime;
 
