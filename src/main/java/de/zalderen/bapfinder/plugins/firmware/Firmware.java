@@ -43,7 +43,6 @@ public class Firmware extends Plugin implements ActionListener {
 		if (e.getActionCommand().equals("firmware")) {
 			// Selection may be cleared between enabling and clicking, so a null selection opens
 			// nothing.
-			// A click with no device selected opens no dialog.
 			if (api.getSelectedDevice() != null) {
 				FirmwareDialog f = new FirmwareDialog(this);
 				f.setVisible(true);
@@ -68,7 +67,6 @@ public class Firmware extends Plugin implements ActionListener {
 
 	@Override
 	public void selectedDeviceChanged(IBAPFinder.IDevice device) {
-		// A null selection, an offline BAP or missing firmware support disables the button.
 		// Enabled only for an online IBAP that reports feature 128; any other device, or null,
 		// disables the button.
 		if ((device != null) && (device instanceof IBAPFinder.IBAP)

@@ -117,8 +117,6 @@ public class Network extends Plugin implements ChangeListener, ActionListener, P
 		// and disables them.
 		if (selectedDevice != null && selectedDevice.isOnline() && selectedDevice.getId() > 0)	{
 			
-			// The commit button depends on isUdp here, so a
-			// non-UDP device stays read-only.
 			// Committing needs an IBAP device reached over UDP, since send() broadcasts to the
 			// config port.
 			buttonCommit.setEnabled(selectedDevice.isUdp() && selectedDevice instanceof IBAP);
@@ -126,8 +124,6 @@ public class Network extends Plugin implements ChangeListener, ActionListener, P
 			textFieldHostname.setEnabled(selectedDevice.hasFeature(IDevice.FEATURE_HOSTNAME) && selectedDevice.isUdp() && selectedDevice instanceof IBAP);
 			textFieldHostname.setText(selectedDevice.getHostname());
 			
-			// With feature 16384, the server IP field is disabled and shows a message text instead
-			// of an address.
 			// With feature 16384 the server field shows a fixed message instead of an address, and
 			// checkValues then skips the server address check.
 			if(selectedDevice.hasFeature(IDevice.FEATURE_BIER)){
@@ -226,7 +222,6 @@ public class Network extends Plugin implements ChangeListener, ActionListener, P
 
 			panelSettings.add(getPanelButtons());
 			
-			// The width is fixed at 180, and the height follows the content.
 			// Fixes the preferred width at 180 and keeps the height computed from the content. It
 			// must run after all panels are added.
 			panelSettings.setPreferredSize(new Dimension(180,panelSettings.getPreferredSize().height));
@@ -261,9 +256,6 @@ public class Network extends Plugin implements ChangeListener, ActionListener, P
 			// The width is unbounded and the height is pinned to the preferred height, so
 			// BoxLayout widens the panel but never stretches it vertically. The same rule holds
 			// for each titled panel below.
-			// Caps the height at the preferred height so the vertical BoxLayout does not stretch
-			// this panel, while the width may grow freely. It is measured after the text field is
-			// added, so the height includes it.
 			panelBoSeIP.setMaximumSize(new Dimension(Integer.MAX_VALUE, panelBoSeIP.getPreferredSize().height));
 		}
 		return panelBoSeIP;
@@ -459,7 +451,6 @@ public class Network extends Plugin implements ChangeListener, ActionListener, P
 		
 		// The stream is closed on both the success and the failure path, before the result is
 		// checked.
-		// The stream is closed on both the success and the exception path.
 		os.close();
 		
 		// message type 3 is a rejection from the device
@@ -507,8 +498,6 @@ public class Network extends Plugin implements ChangeListener, ActionListener, P
 					JOptionPane.showMessageDialog(Tools.findWindow(buttonCommit), Messages.getString("Network.42")); //$NON-NLS-1$
 					// After a successful send the device is removed from the finder's list, looked up
 					// by its MAC.
-					// After a confirmed send, the device is removed from the host's list by its
-					// MAC address.
 					api.removeDevice(selectedDevice.getMac());
 				}
 				else{
@@ -553,8 +542,6 @@ public class Network extends Plugin implements ChangeListener, ActionListener, P
 		final String	pattern	= "([0-9.]+)"; //$NON-NLS-1$
 		final String	patternP = "([0-9.:]+)"; //$NON-NLS-1$
 		
-		// Without feature 1, every field is checked whatever the DHCP box shows, and the server IP
-		// is skipped when feature 16384 is present.
 		// Without feature 1, all addresses are checked even when DHCP is selected. The server
 		// address is required unless feature 16384 is set, and the hostname must be under 11
 		// characters only when feature 8 is set.

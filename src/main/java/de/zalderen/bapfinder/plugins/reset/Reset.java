@@ -94,8 +94,6 @@ public class Reset extends Plugin implements ActionListener, IBAPFinder.IDeviceL
 	public void selectedDeviceChanged(final IBAPFinder.IDevice device) {
 		// The button is enabled only for an online BAP that supports at least one of the two reset
 		// commands.
-		// Commands 1 and 4 match COMMAND_RESET and COMMAND_RESET_FACTORY. A device offering either
-		// one, and online, enables the button.
 		if(device == null || !device.isOnline() || (!device.hasCommand(COMMAND_RESET) && !device.hasCommand(COMMAND_RESET_FACTORY))) {
 			// disable the button, because there is no reachable BAP available
 			this.buttonReset.setEnabled(false);
@@ -214,7 +212,6 @@ public class Reset extends Plugin implements ActionListener, IBAPFinder.IDeviceL
 					final long starttime = System.currentTimeMillis();
 					// Polls every 10 ms for up to 120000 ms (120 s). The loop ends only when
 					// deviceReceived, on the listener's thread, sets device for the same MAC.
-					// Polls every 10 ms for at most 120000 ms, that is two minutes.
 					while(Reset.this.device == null && starttime + 120000 > System.currentTimeMillis()) {
 						Thread.sleep(10);
 					}
