@@ -9,12 +9,12 @@ import javax.swing.OverlayLayout;
 
 public class GlassPane1 extends JComponent {
 
-	private JPanel contenPanel = new JPanel(); // Zeichenfläche im Hintergrund
+	private JPanel contentPanel = new JPanel(); // Zeichenfläche im Hintergrund
 	private Component glassPanel = new JPanel() ; // Zeichenfläche im Vordergrund
 	
 	/**
 	 * Stays false while this component's own layout and children are set. Once true, setLayout,
-	 * add and remove go to contenPanel instead.
+	 * add and remove go to contentPanel instead.
 	 */
 	boolean m_isContentPaneInteract = false;
 	
@@ -27,7 +27,7 @@ public class GlassPane1 extends JComponent {
 
 		// The child at index 0 is painted last, so the glass panel lies over the content.
 		add(glassPanel,0);  //das Panel im Vordergrund (Zeichenfläche)
-		add(contenPanel,1); //das Panel im Hintergrund	(Zeichenfläche)	
+		add(contentPanel,1); //das Panel im Hintergrund	(Zeichenfläche)	
 
 		glassPanel.setVisible(false); //das Panel im Vordergrund wird unsichtbar gemacht
 
@@ -39,7 +39,7 @@ public class GlassPane1 extends JComponent {
     	
         synchronized(this) {
             if (m_isContentPaneInteract)
-            	contenPanel.setLayout(mgr);
+            	contentPanel.setLayout(mgr);
             else
                 super.setLayout(mgr);
         }
@@ -54,7 +54,7 @@ public class GlassPane1 extends JComponent {
     protected void addImpl(Component c, Object constraints, int index) {
         synchronized(this) {
             if (m_isContentPaneInteract)
-                contenPanel.add(c,constraints,index);
+                contentPanel.add(c,constraints,index);
             else
                 super.addImpl(c,constraints,index);
         }
@@ -65,7 +65,7 @@ public class GlassPane1 extends JComponent {
             if (glass==null)
                 throw new NullPointerException("glassPane cannot be set to null.");
 
-            // Cleared so that remove and add below act on this component and not on contenPanel.
+            // Cleared so that remove and add below act on this component and not on contentPanel.
             // It is set back at the end.
             m_isContentPaneInteract =false;
             if (glassPanel != null)
@@ -81,7 +81,7 @@ public class GlassPane1 extends JComponent {
     public void remove(Component comp) {
         synchronized(this) {
             if (m_isContentPaneInteract)
-                contenPanel.remove(comp);
+                contentPanel.remove(comp);
             else
                 super.remove(comp);
         }

@@ -61,29 +61,29 @@ public class GlassPaneChart extends JPanel {
          JButton test = new JButton("noch ein Test");
          glass.add(test);
 		
-		GlassPane1 test1 = new GlassPane1();
+		GlassPane1 overlay = new GlassPane1();
 		
 		// After construction this goes to the inner content panel. GlassPane1 itself keeps its
 		// OverlayLayout.
-		test1.setLayout(new BorderLayout());
+		overlay.setLayout(new BorderLayout());
 		
 		JButton button = new JButton("Button");
 		button.setSize(500, 500);
 		button.setMinimumSize(new Dimension(500, 500));
 		
 		// Added to the content panel, which now uses BorderLayout.
-		test1.add(button, BorderLayout.SOUTH);
+		overlay.add(button, BorderLayout.SOUTH);
 		
 		// Replaces the empty, hidden front panel made in the constructor. Glass is made visible
 		// and placed over the button.
-		test1.setGlassPane(glass);
+		overlay.setGlassPane(glass);
 		JFrame f = new JFrame();	
 		
 		f.setSize(800, 800);
 		f.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		f.setLayout(new BorderLayout());
 	
-		f.add(test1,BorderLayout.CENTER);
+		f.add(overlay,BorderLayout.CENTER);
 		
 
 		f.setVisible(true);
